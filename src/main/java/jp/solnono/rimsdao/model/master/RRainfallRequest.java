@@ -1,0 +1,11 @@
+package jp.solnono.rimsdao.model.master;
+
+import jp.solnono.rimsdao.model.RBaseRequest;
+import jp.solnono.rimsdao.util.UrlTag;
+
+/**
+ * Parameterless request; only the UrlTag value distinguishes it.
+ */
+@UrlTag("api/masterrainfall")
+public class RRainfallRequest extends RBaseRequest{
+}

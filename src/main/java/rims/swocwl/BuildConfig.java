@@ -1,0 +1,5 @@
+package rims.swocwl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
