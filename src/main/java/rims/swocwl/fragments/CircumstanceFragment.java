@@ -551,10 +551,10 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 		mMarkers.add(marker);
 
 		// The marker is focused at zoom 12 only when the passed observation has a nonzero type and
-		// the same id as this gauge.
+		// was made at this gauge.
 		if (mObservation != null
 				&& mObservation.getType() != 0
-				&& gauge.getId().equals(mObservation.getId())) {
+				&& gauge.getId().equals(mObservation.getGaugeid())) {
 
 			try {
 				mInfoAdapter.updateInfoWindow(marker);

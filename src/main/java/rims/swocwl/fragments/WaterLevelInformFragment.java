@@ -741,8 +741,8 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
 
         } else {
 
-            // The value is parsed as a whole number.
-            int valueLvel = Integer.parseInt(value);
+            // The value may be decimal (feet allow a dot) and is compared as it is.
+            double valueLvel = Double.parseDouble(value);
             // An empty band leaves the level label unchanged.
             if (gaugeBanval.length() > 0) {
                 String[] levelValue = gaugeBanval.split(",");

@@ -1,0 +1,39 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for the Google Maps Android API: the map's on-screen controls and gestures. Only the
+ * flags are kept; nothing is drawn for them.
+ */
+public final class UiSettings {
+
+	private boolean mMyLocationButtonEnabled = true;
+	private boolean mZoomControlsEnabled = true;
+	private boolean mRotateGesturesEnabled = true;
+
+	UiSettings() {
+	}
+
+	public void setMyLocationButtonEnabled(boolean enabled) {
+		mMyLocationButtonEnabled = enabled;
+	}
+
+	public boolean isMyLocationButtonEnabled() {
+		return mMyLocationButtonEnabled;
+	}
+
+	public void setZoomControlsEnabled(boolean enabled) {
+		mZoomControlsEnabled = enabled;
+	}
+
+	public boolean isZoomControlsEnabled() {
+		return mZoomControlsEnabled;
+	}
+
+	public void setRotateGesturesEnabled(boolean enabled) {
+		mRotateGesturesEnabled = enabled;
+	}
+
+	public boolean isRotateGesturesEnabled() {
+		return mRotateGesturesEnabled;
+	}
+}

@@ -1,0 +1,53 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for the Google Maps Android API: builder for a marker added with
+ * GoogleMap.addMarker.
+ */
+public final class MarkerOptions {
+
+	private LatLng mPosition;
+	private String mTitle;
+	private String mSnippet;
+	private BitmapDescriptor mIcon;
+
+	public MarkerOptions() {
+	}
+
+	public MarkerOptions position(LatLng position) {
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		mTitle = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		mSnippet = snippet;
+		return this;
+	}
+
+	/** A null icon means a default marker. */
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		mIcon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return mIcon;
+	}
+}
