@@ -14,6 +14,8 @@ import java.util.function.BooleanSupplier;
 
 import gaugeserver.GaugeServer;
 import jp.solnono.rimsdao.DTO.Term;
+import jp.solnono.rimsdao.model.RBaseRequest;
+import jp.solnono.rimsdao.model.RUploadBaseRequest;
 import jp.solnono.rimsdao.model.user.RUserRegisterRequest;
 import jp.solnono.rimsdao.model.user.RUserRegisterResponse;
 
@@ -53,6 +55,8 @@ public abstract class AppTestBase {
     public void setUpApp() throws Exception {
         resetStatic(BS.class, "sIns");
         resetStatic(DatabaseHelper.class, "sInst");
+        RBaseRequest.__url = RUploadBaseRequest.__url = sServer.getBaseUrl();
+        RBaseRequest.bsUsernamePassword = RUploadBaseRequest.bsUsernamePassword = "";
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, TERMINAL);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

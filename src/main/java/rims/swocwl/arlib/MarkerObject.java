@@ -210,6 +210,7 @@ public class MarkerObject {
 		}
 	}
 	void resetRectCorners(){
+		if (mRectCorners != null)
 		mLinarMesure.makeLinarMeasure(mRectCorners,iMarkerSize,iMarkerHeight,bNonLinearFlag);
 
 	}

@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jp.solnono.rimsdao.DTO.DataGauge;
@@ -77,6 +79,7 @@ public class BS {
     private boolean mSendBusy = false;
     private boolean mPolling = false;
     private Date mLastPoll = null;
+    private Set<String> mPollSeen = new HashSet<String>();
     private final Map<String, DataGauge[]> mObservationCache = new ConcurrentHashMap<String, DataGauge[]>();
 
     public SharedPreferences sSetting;
@@ -120,6 +123,8 @@ public class BS {
     private BS(Context context) {
         mContext = context;
         sImageLoader = new ImageLoader(context);
+        // The app keeps its photos, the kept observation and the server logo here.
+        new File(externalPath("")).mkdirs();
         load();
     }
 
@@ -283,18 +288,19 @@ public class BS {
     }
 
     /**
-     * "in" is 1, "ft" is 2 and anything else 0, as StartActivity sets it after registering.
+     * A term without a unit measures in "cm"; the AR measurement takes the term's unit, as
+     * StartActivity sets it after registering.
      */
-    private void applyUnit(Term term) {
+    public void applyUnit(Term term) {
         if (term.getUnit() == null) {
             term.setUnit("cm");
         }
         if (term.getUnit().equals("in")) {
-            ARStageRenderer.sMeasureUnit = 1;
+            ARStageRenderer.sMeasureUnit = ARStageRenderer.MEASURE_UNIT_IN;
         } else if (term.getUnit().equals("ft")) {
-            ARStageRenderer.sMeasureUnit = 2;
+            ARStageRenderer.sMeasureUnit = ARStageRenderer.MEASURE_UNIT_FT;
         } else {
-            ARStageRenderer.sMeasureUnit = 0;
+            ARStageRenderer.sMeasureUnit = ARStageRenderer.MEASURE_UNIT_CM;
         }
     }
 
@@ -568,7 +574,11 @@ public class BS {
         @Override
         public void run() {
             final Gauge[] gauges = loadCache(Gauge[].class, "water");
-            final Date from = mLastPoll;
+            // fromDate goes out in whole seconds: the window reaches one second back, and the
+            // reports the last poll saw are skipped.
+            final Date from = new Date(mLastPoll.getTime() - 1000);
+            final Set<String> seen = mPollSeen;
+            final Set<String> found = new HashSet<String>();
             final String termid = sTerm.getTermid();
             mLastPoll = new Date();
             new AsyncTask<Void, Void, DataGauge>() {
@@ -583,8 +593,10 @@ public class BS {
                         RLoadDGResponse response = fetch(request, RLoadDGResponse.class);
                         for (int j = 0; response != null && response.dataGauges != null && j < response.dataGauges.length; j++) {
                             DataGauge report = response.dataGauges[j];
+                            found.add(report.getId());
                             boolean other = report.getTermid() == null || !report.getTermid().equals(termid);
-                            if (other && (newest == null || report.getCreatedate().after(newest.getCreatedate()))) {
+                            if (other && !seen.contains(report.getId())
+                                    && (newest == null || report.getCreatedate().after(newest.getCreatedate()))) {
                                 newest = report;
                             }
                         }
@@ -594,6 +606,7 @@ public class BS {
 
                 @Override
                 protected void onPostExecute(DataGauge report) {
+                    mPollSeen = found;
                     if (report != null && mPolling) {
                         Intent intent = new Intent(mContext, GCMMessageActivty.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

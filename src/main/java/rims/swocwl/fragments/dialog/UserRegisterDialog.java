@@ -18,7 +18,6 @@ import jp.solnono.rimsdao.model.user.RUserRegisterResponse;
 
 import rims.swocwl.R;
 import rims.swocwl.StartActivity;
-import rims.swocwl.arlib.ARStageRenderer;
 import rims.swocwl.models.BS;
 
 /**
@@ -107,19 +106,9 @@ public class UserRegisterDialog extends DialogFragment {
             protected void onPostExecute(RUserRegisterResponse result) {
                 Activity activity = getActivity();
                 if (result != null && result.term != null) {
-                    Term term = result.term;
-                    // Same handling as StartActivity.registerNewUser: no unit means "cm".
-                    if (term.getUnit() == null) {
-                        term.setUnit("cm");
-                    }
-                    BS.getIns(mContext).sTerm = term;
-                    try {
-                        BS.getIns(mContext).saveCache(term);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    ARStageRenderer.sMeasureUnit = "in".equals(term.getUnit()) ? ARStageRenderer.MEASURE_UNIT_IN
-                            : ("ft".equals(term.getUnit()) ? ARStageRenderer.MEASURE_UNIT_FT : ARStageRenderer.MEASURE_UNIT_CM);
+                    BS.getIns(mContext).sTerm = result.term;
+                    BS.getIns(mContext).applyUnit(result.term);
+                    BS.getIns(mContext).saveCache(result.term);
 
                     if (activity instanceof OnUserRegisteredCallback) {
                         ((OnUserRegisteredCallback) activity).onFinishRegistered();

@@ -1,0 +1,312 @@
+package rims.swocwl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import jp.solnono.rimsdao.DTO.DataGauge;
+import jp.solnono.rimsdao.model.dg.RLoadDGRequest;
+import jp.solnono.rimsdao.model.dg.RLoadDGResponse;
+import jp.solnono.rimsdao.model.user.RUserDeleteRequest;
+import jp.solnono.rimsdao.model.user.RUserResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import rims.swocwl.models.BS;
+import rims.swocwl.numpad.InputPanelView;
+
+/**
+ * The AR measurement: Robolectric's camera gets preview frames and a still JPEG made here. G003's
+ * marker (id 21, 600 mm, centre at 100 cm) is used: a luma of 21 survives the still path
+ * (grey 6 through JNI.pixels2yuv420sp), G001's 7 cannot (that path never gives less than 16).
+ */
+@Config(shadows = MeasureActivityTest.TestCamera.class)
+public class MeasureActivityTest extends AppTestBase {
+    private static final int MARKER = 21;
+
+    /** Robolectric's camera, which reports view angles and keeps the picture request. */
+    @Implements(Camera.class)
+    public static class TestCamera extends ShadowCamera {
+        static TestCamera sLast;
+        static Camera.PictureCallback sPicture;
+        @RealObject Camera real;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters p = super.getParameters();
+            p.set("horizontal-view-angle", "60");
+            p.set("vertical-view-angle", "45");
+            return p;
+        }
+
+        @Implementation
+        protected void setPreviewCallback(Camera.PreviewCallback cb) {
+            super.setPreviewCallback(cb);
+            sLast = this;
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw,
+                Camera.PictureCallback jpeg) {
+            sPicture = jpeg;
+        }
+    }
+
+    @Before
+    public void setUpDevice() {
+        TestCamera.sLast = null;
+        TestCamera.sPicture = null;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @Test
+    public void guideAndMainScreensOpenTheMeasurement() {
+        for (Intent next : new Intent[] {measureIntent(GuideActivity.class, R.id.btnMeasure),
+                measureIntent(MainActivity.class, R.id.btnStartAR)}) {
+            assertEquals(MeasureActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("", next.getStringExtra("BANVAL_LEVEL"));
+            assertArrayEquals(new String[0], next.getStringArrayExtra("BANVAL_COLOR"));
+        }
+    }
+
+    @Test
+    public void steadyMarkerGivesLevelThatIsSentWithScreenshot() throws Exception {
+        BS.getIns(app); // sets the server address for the requests
+        registerOnServer(TERMINAL);
+        BS.getIns(app).new LoadMaster(app, null).execute();
+        waitFor(() -> !BS.getIns(null).mWaterGauges.isEmpty());
+        MeasureActivity a = startMeasure();
+
+        // tilted by 31 %, or a marker that does not hold still: no picture
+        tilt(3f);
+        feedFrames(4, 0);
+        tilt(0);
+        feedFrames(4, 24);
+        assertNull(TestCamera.sPicture);
+        feedFrames(8, 0);
+        assertNotNull(TestCamera.sPicture);
+        TestCamera.sPicture.onPictureTaken(stillJpeg(), TestCamera.sLast.real);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sunter River - Kelapa Gading", text(a, R.id.textView_gauge));
+
+        // about 34 cm under the marker's bottom edge (100 - 60 / 2 = 70 cm)
+        touchImage(a, 160, 240);
+        assertEquals("36cm", text(a, R.id.textView_waterlevel));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.button_ok).getVisibility());
+        clickAndDraw(a, R.id.button_waterUp);
+        assertEquals("37cm", text(a, R.id.textView_waterlevel));
+        clickAndDraw(a, R.id.button_waterDown, R.id.button_waterDown);
+        assertEquals("35cm", text(a, R.id.textView_waterlevel));
+        clickAndDraw(a, R.id.button_zoomUp);
+        assertEquals("150%", text(a, R.id.textView_zoomRate));
+        clickAndDraw(a, R.id.button_zoomDown);
+        assertEquals("100%", text(a, R.id.textView_zoomRate));
+
+        // a terminal the server no longer knows is refused
+        RUserDeleteRequest delete = new RUserDeleteRequest();
+        delete.deviceId = TERMINAL;
+        delete.post(RUserResponse.class);
+        Dialog failed = tapOk(a);
+        assertEquals(a.getString(R.string.send_failed), text(failed, R.id.tvTitle));
+        failed.findViewById(R.id.btnMessagetOk).performClick();
+
+        registerOnServer(TERMINAL);
+        Dialog success = tapOk(a);
+        RLoadDGRequest request = new RLoadDGRequest();
+        request.gaugeid = "G003";
+        DataGauge[] stored = request.post(RLoadDGResponse.class).dataGauges;
+        assertEquals(1, stored.length);
+        assertEquals(35.0, stored[0].getRepval(), 0);
+        assertEquals(TERMINAL, stored[0].getTermid());
+        assertEquals(stored[0].getTitle_en(), text(success, R.id.tvResultTitle));
+        assertEquals(stored[0].getContent_en(), text(success, R.id.tvResultMessage));
+        // the photo is the image view's screenshot, cropped to the picture
+        BufferedImage photo = ImageIO.read(new URL(stored[0].getImage_url()));
+        View image = frame(a).getChildAt(1);
+        assertEquals(image.getWidth(), photo.getWidth());
+        assertTrue(photo.getHeight() < image.getHeight());
+    }
+
+    @Test
+    public void stopsAfterAMinuteWithoutMarker() {
+        MeasureActivity a = startMeasure();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(a.isFinishing());
+        assertEquals(MeasureActivity.MEASURE_ERRORCODE, shadowOf(a).getResultCode());
+        assertEquals(a.getString(R.string.auto_stop_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsChangeMarkerSizeAndTiltCheck() {
+        MeasureActivity a = startMeasure();
+        tilt(0.7f); // 7 % off vertical: within the default 10 %
+        assertEquals(Color.WHITE, ((TextView) a.findViewById(R.id.AccView_AccZ)).getCurrentTextColor());
+
+        a.findViewById(R.id.button_ar_setting).performClick();
+        InputPanelView size = a.findViewById(R.id.ipView_MarkerSize);
+        assertEquals("800", size.getValue());
+        size.performClick();
+        View pad = shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int key : new int[] {R.id.numpad_back, R.id.numpad_back, R.id.numpad_back,
+                R.id.numpad_5, R.id.numpad_0, R.id.numpad_0, R.id.numpad_ok}) {
+            pad.findViewById(key).performClick();
+        }
+        a.findViewById(R.id.radioAccZCheck_Harder).performClick();
+        a.findViewById(R.id.button_close).performClick();
+        tilt(0.7f);
+        assertEquals(Color.RED, ((TextView) a.findViewById(R.id.AccView_AccZ)).getCurrentTextColor());
+
+        // the next measurement reads both back
+        MeasureActivity next = startMeasure();
+        tilt(0.7f);
+        assertEquals(Color.RED, ((TextView) next.findViewById(R.id.AccView_AccZ)).getCurrentTextColor());
+        next.findViewById(R.id.button_ar_setting).performClick();
+        assertEquals("500", ((InputPanelView) next.findViewById(R.id.ipView_MarkerSize)).getValue());
+    }
+
+    private Intent measureIntent(Class<? extends Activity> from, int button) {
+        Activity screen = start(from, null);
+        screen.findViewById(button).performClick();
+        assertTrue(screen.isFinishing());
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Opens the measurement from the guide screen; the surface appears and the camera starts. */
+    private MeasureActivity startMeasure() {
+        MeasureActivity a = start(MeasureActivity.class, measureIntent(GuideActivity.class, R.id.btnMeasure));
+        SurfaceView surface = (SurfaceView) frame(a).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        return a;
+    }
+
+    private static ViewGroup frame(Activity a) {
+        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Accelerometer with the phone upright; z is the tilt toward or away from the gauge. */
+    private void tilt(float z) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {0, 9.8f, z}).build());
+    }
+
+    /**
+     * One 640x480 NV21 preview frame a second, with the marker; its length along the staff grows
+     * by jitter pixels in every other frame.
+     */
+    private static void feedFrames(int count, int jitter) {
+        for (int i = 0; i < count && TestCamera.sPicture == null; i++) {
+            int w = 640;
+            byte[] f = new byte[w * 480 * 3 / 2];
+            Arrays.fill(f, (byte) 128);
+            Arrays.fill(f, 0, w * 480, (byte) 235);
+            for (int y = 176; y < 304; y++) {
+                Arrays.fill(f, y * w + 128, y * w + 256 + jitter * (i % 2), (byte) MARKER);
+            }
+            TestCamera.sLast.invokePreviewCallback(f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** The camera's 800x600 picture: white with the marker in grey 6 (luma 21). */
+    private static byte[] stillJpeg() throws Exception {
+        BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 800, 600);
+        g.setColor(new java.awt.Color(6, 6, 6));
+        g.fillRect(160, 224, 160, 160);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The user drags a finger onto the water surface in the still picture. */
+    private static void touchImage(MeasureActivity a, float x, float y) {
+        View image = frame(a).getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        drawScreen(a);
+    }
+
+    private static void clickAndDraw(Activity a, int... buttons) {
+        for (int id : buttons) {
+            a.findViewById(id).performClick();
+        }
+        drawScreen(a);
+    }
+
+    /** Renders one frame, as the display would after invalidate (Robolectric does not draw). */
+    private static void drawScreen(Activity a) {
+        View decor = a.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog tapOk(Activity a) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        a.findViewById(R.id.button_ok).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+}
