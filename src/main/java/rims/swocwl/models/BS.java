@@ -67,7 +67,7 @@ import rims.swocwl.utils.bitmap.ImageLoader;
  * context; getIns(null) returns it once it exists.
  */
 public class BS {
-    public static final String ACTION_SEND_COMPLETED = "rims.swocwl.broadcastreceiver.sendObservationCompleted";
+    private static final String ACTION_SEND_COMPLETED = "rims.swocwl.broadcastreceiver.sendObservationCompleted";
     private static final long SEND_RETRY_INTERVAL = 30000L;
     private static final long POLL_INTERVAL = 30000L;
 
@@ -436,9 +436,7 @@ public class BS {
 
     private void keepObservation() {
         try {
-            File file = new File(externalPath("observations.txt"));
-            file.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(externalPath("observations.txt"));
             out.write(JsonUtil.toJson(remainDataGauge).getBytes("UTF-8"));
             out.close();
         } catch (Exception e) {

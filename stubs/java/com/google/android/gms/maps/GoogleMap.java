@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the Google Maps Android API: a map without tiles. It keeps markers, the camera
- * (target and zoom; moves apply at once, animated or not, and are reported to the
- * OnCameraChangeListener) and the listeners it is given.
+ * (target and zoom; animateCamera moves it at once and reports to the OnCameraChangeListener)
+ * and the listeners it is given.
  *
  * In the view of its SupportMapFragment (a FrameLayout) every marker is a clickable ImageView
  * showing the marker's icon, tagged with its Marker and placed by a Web Mercator projection of
@@ -40,7 +40,6 @@ public class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
 	public static final int MAP_TYPE_SATELLITE = 2;
 	public static final int MAP_TYPE_TERRAIN = 3;
-	public static final int MAP_TYPE_HYBRID = 4;
 
 	/** Tag of the view that holds a shown info window in the map view. */
 	public static final String INFO_WINDOW_TAG = "info_window";
@@ -72,10 +71,9 @@ public class GoogleMap {
 		View getInfoContents(Marker marker);
 	}
 
-	/** Told when a camera move ends; the stand-in never cancels one. */
+	/** Told when a camera move ends. */
 	public interface CancelableCallback {
 		void onFinish();
-		void onCancel();
 	}
 
 	private final UiSettings mUiSettings = new UiSettings();
@@ -83,10 +81,9 @@ public class GoogleMap {
 	private final Map<Marker, ImageView> mMarkerViews = new HashMap<Marker, ImageView>();
 	private final Marker.Host mHost = new MarkerHost();
 
-	private CameraPosition mCamera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
+	private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
 	private int mMapType = MAP_TYPE_NORMAL;
 	private boolean mMyLocationEnabled;
-	private int mNextMarkerId;
 
 	private OnMapClickListener mMapClickListener;
 	private OnCameraChangeListener mCameraChangeListener;
@@ -110,28 +107,24 @@ public class GoogleMap {
 		return mCamera;
 	}
 
-	public final void moveCamera(CameraUpdate update) {
-		CameraPosition p = update.applyTo(mCamera);
-		float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.zoom));
-		mCamera = new CameraPosition(p.target, zoom, p.tilt, p.bearing);
-		placeMarkerViews();
-		if (mCameraChangeListener != null) {
-			mCameraChangeListener.onCameraChange(mCamera);
-		}
-	}
-
 	public final void animateCamera(CameraUpdate update) {
-		animateCamera(update, null);
-	}
-
-	public final void animateCamera(CameraUpdate update, CancelableCallback callback) {
 		moveCamera(update);
-		if (callback != null) callback.onFinish();
 	}
 
 	/** The duration is ignored: the camera moves at once. */
 	public final void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-		animateCamera(update, callback);
+		moveCamera(update);
+		if (callback != null) callback.onFinish();
+	}
+
+	private void moveCamera(CameraUpdate update) {
+		CameraPosition p = update.applyTo(mCamera);
+		float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.zoom));
+		mCamera = new CameraPosition(p.target, zoom);
+		placeMarkerViews();
+		if (mCameraChangeListener != null) {
+			mCameraChangeListener.onCameraChange(mCamera);
+		}
 	}
 
 	// ---- settings ----
@@ -146,10 +139,6 @@ public class GoogleMap {
 
 	public final UiSettings getUiSettings() {
 		return mUiSettings;
-	}
-
-	public final boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
 	}
 
 	public final void setMyLocationEnabled(boolean enabled) {
@@ -184,17 +173,10 @@ public class GoogleMap {
 		if (options.getPosition() == null) {
 			throw new IllegalArgumentException("MarkerOptions needs a position");
 		}
-		Marker marker = new Marker(mHost, "m" + (mNextMarkerId++), options);
+		Marker marker = new Marker(mHost, options);
 		mMarkers.add(marker);
 		if (mView != null) addMarkerView(marker);
 		return marker;
-	}
-
-	/** Removes every marker and the info window. */
-	public final void clear() {
-		for (Marker marker : new ArrayList<Marker>(mMarkers)) {
-			marker.remove();
-		}
 	}
 
 	// ---- view (called by SupportMapFragment) ----
@@ -338,18 +320,16 @@ public class GoogleMap {
 
 	// ---- info window ----
 
-	/** The adapter's view, else a plain text of title and snippet, else null (nothing to show). */
+	/** The adapter's view, else a plain text of the snippet, else null (nothing to show). */
 	private View infoContentFor(Marker marker, Context context) {
 		View content = null;
 		if (mInfoWindowAdapter != null) {
 			content = mInfoWindowAdapter.getInfoWindow(marker);
 			if (content == null) content = mInfoWindowAdapter.getInfoContents(marker);
 		}
-		if (content == null && context != null
-				&& (marker.getTitle() != null || marker.getSnippet() != null)) {
+		if (content == null && context != null && marker.getSnippet() != null) {
 			TextView text = new TextView(context);
-			String title = marker.getTitle() != null ? marker.getTitle() : "";
-			text.setText(marker.getSnippet() != null ? title + "\n" + marker.getSnippet() : title);
+			text.setText(marker.getSnippet());
 			text.setBackgroundColor(0xffffffff);
 			text.setTextColor(0xff000000);
 			content = text;
@@ -387,15 +367,6 @@ public class GoogleMap {
 
 	private class MarkerHost implements Marker.Host {
 
-		@Override
-		public void onMarkerChanged(Marker marker) {
-			ImageView image = mMarkerViews.get(marker);
-			if (image != null) {
-				image.setImageBitmap(iconOf(marker));
-				placeMarkerView(marker, image);
-			}
-		}
-
 		/** One info window at a time; showing it again asks the adapter afresh. */
 		@Override
 		public void showInfoWindow(Marker marker) {
@@ -418,14 +389,6 @@ public class GoogleMap {
 		@Override
 		public boolean isInfoWindowShown(Marker marker) {
 			return marker == mInfoMarker;
-		}
-
-		@Override
-		public void removeMarker(Marker marker) {
-			hideInfoWindow(marker);
-			mMarkers.remove(marker);
-			ImageView image = mMarkerViews.remove(marker);
-			if (image != null && mView != null) mView.removeView(image);
 		}
 	}
 }

@@ -17,23 +17,11 @@ public final class UiSettings {
 		mMyLocationButtonEnabled = enabled;
 	}
 
-	public boolean isMyLocationButtonEnabled() {
-		return mMyLocationButtonEnabled;
-	}
-
 	public void setZoomControlsEnabled(boolean enabled) {
 		mZoomControlsEnabled = enabled;
 	}
 
-	public boolean isZoomControlsEnabled() {
-		return mZoomControlsEnabled;
-	}
-
 	public void setRotateGesturesEnabled(boolean enabled) {
 		mRotateGesturesEnabled = enabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return mRotateGesturesEnabled;
 	}
 }

@@ -10,7 +10,7 @@ import android.graphics.Color;
 public final class BitmapDescriptor {
 
 	/** Side in pixels of the square drawn for a hue-only descriptor. */
-	static final int DEFAULT_SIZE = 32;
+	private static final int DEFAULT_SIZE = 32;
 
 	private Bitmap mBitmap;
 	private final float mHue;
@@ -32,10 +32,5 @@ public final class BitmapDescriptor {
 			mBitmap.eraseColor(Color.HSVToColor(new float[] { mHue, 1f, 1f }));
 		}
 		return mBitmap;
-	}
-
-	/** The hue of a default marker, or -1 for a bitmap descriptor. */
-	public float getHue() {
-		return mHue;
 	}
 }

@@ -1,46 +1,16 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the Google Maps Android API: where the map camera looks (target and zoom level;
- * tilt and bearing are only carried along).
+ * Stand-in for the Google Maps Android API: where the map camera looks (target and zoom level).
  */
 public final class CameraPosition {
 
 	public final LatLng target;
 	public final float zoom;
-	public final float tilt;
-	public final float bearing;
 
-	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+	public CameraPosition(LatLng target, float zoom) {
 		if (target == null) throw new NullPointerException("target");
 		this.target = target;
 		this.zoom = zoom;
-		this.tilt = tilt;
-		this.bearing = bearing;
-	}
-
-	public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-		return new CameraPosition(target, zoom, 0f, 0f);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) return true;
-		if (!(o instanceof CameraPosition)) return false;
-		CameraPosition other = (CameraPosition) o;
-		return target.equals(other.target) && Float.compare(zoom, other.zoom) == 0
-				&& Float.compare(tilt, other.tilt) == 0 && Float.compare(bearing, other.bearing) == 0;
-	}
-
-	@Override
-	public int hashCode() {
-		return ((target.hashCode() * 31 + Float.floatToIntBits(zoom)) * 31
-				+ Float.floatToIntBits(tilt)) * 31 + Float.floatToIntBits(bearing);
-	}
-
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
-				+ ", bearing=" + bearing + "}";
 	}
 }

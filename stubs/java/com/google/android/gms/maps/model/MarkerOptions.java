@@ -7,8 +7,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
 	private LatLng mPosition;
-	private String mTitle;
-	private String mSnippet;
 	private BitmapDescriptor mIcon;
 
 	public MarkerOptions() {
@@ -16,16 +14,6 @@ public final class MarkerOptions {
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
-		return this;
-	}
-
-	public MarkerOptions title(String title) {
-		mTitle = title;
-		return this;
-	}
-
-	public MarkerOptions snippet(String snippet) {
-		mSnippet = snippet;
 		return this;
 	}
 
@@ -39,15 +27,7 @@ public final class MarkerOptions {
 		return mPosition;
 	}
 
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
-	}
-
-	public BitmapDescriptor getIcon() {
+	BitmapDescriptor getIcon() {
 		return mIcon;
 	}
 }

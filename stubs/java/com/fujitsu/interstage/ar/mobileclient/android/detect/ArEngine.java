@@ -27,7 +27,7 @@ import android.graphics.Point;
 public class ArEngine {
 
 	/** Highest id, and so highest luma, a marker can have. */
-	public static final int MAX_MARKER_ID = 100;
+	private static final int MAX_MARKER_ID = 100;
 
 	private static final int MIN_SIDE = 16;
 	private static final int MIN_PIXELS = 256;
