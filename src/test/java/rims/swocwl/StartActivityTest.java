@@ -86,6 +86,17 @@ public class StartActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.failed_network_message), failedStartMessage());
     }
 
+    @Test
+    public void newerStoreVersionOffersTheUpdate() {
+        StartActivity activity = start(StartActivity.class, null);
+        activity.new GetVersionCode().onPostExecute("99.0"); // as read from the store page
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("market://details?id=rims.swocwl", nextStarted().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
     /** Starts the app, reads its failure dialog and dismisses it. */
     private String failedStartMessage() {
         StartActivity activity = start(StartActivity.class, null);
