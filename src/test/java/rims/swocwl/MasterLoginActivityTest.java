@@ -28,8 +28,6 @@ import java.time.Duration;
 
 import gaugeserver.GaugeServer;
 import jp.solnono.rimsdao.DTO.Gauge;
-import jp.solnono.rimsdao.model.RBaseRequest;
-import jp.solnono.rimsdao.model.RUploadBaseRequest;
 import jp.solnono.rimsdao.model.RUploadFileRequest;
 import jp.solnono.rimsdao.model.RUploadFileResponse;
 import jp.solnono.rimsdao.model.master.RGaugeListRequest;
@@ -37,7 +35,6 @@ import jp.solnono.rimsdao.model.master.RGaugeListResponse;
 import jp.solnono.rimsdao.model.user.RUserGetInfoRequest;
 import jp.solnono.rimsdao.model.user.RUserGetInfoResponse;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,12 +46,6 @@ import rims.swocwl.models.BSServer;
 import rims.swocwl.models.HistoryDao;
 
 public class MasterLoginActivityTest extends AppTestBase {
-
-    @After
-    public void backToDefaultServer() {
-        RBaseRequest.__url = RUploadBaseRequest.__url = sServer.getBaseUrl();
-        RBaseRequest.bsUsernamePassword = RUploadBaseRequest.bsUsernamePassword = "";
-    }
 
     @Test
     public void serverListIsEditedAndTheChosenServerTakesOverAfterRestart() throws Exception {

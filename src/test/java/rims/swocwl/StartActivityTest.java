@@ -18,14 +18,11 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 import jp.solnono.rimsdao.DTO.Term;
-import jp.solnono.rimsdao.model.RBaseRequest;
-import jp.solnono.rimsdao.model.RUploadBaseRequest;
 import jp.solnono.rimsdao.model.user.RUserGetInfoRequest;
 import jp.solnono.rimsdao.model.user.RUserGetInfoResponse;
 import jp.solnono.rimsdao.model.user.RUserRegisterRequest;
 import jp.solnono.rimsdao.model.user.RUserRegisterResponse;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,11 +31,6 @@ import rims.swocwl.models.BS;
 import rims.swocwl.models.BSServer;
 
 public class StartActivityTest extends AppTestBase {
-
-    @After
-    public void backToDefaultServer() {
-        RBaseRequest.__url = RUploadBaseRequest.__url = sServer.getBaseUrl();
-    }
 
     @Test
     public void newTerminalIsRegisteredThenGuideOpens() throws Exception {

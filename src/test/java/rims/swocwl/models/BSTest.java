@@ -14,23 +14,15 @@ import java.net.ServerSocket;
 
 import jp.solnono.rimsdao.DTO.Gauge;
 import jp.solnono.rimsdao.DTO.Term;
-import jp.solnono.rimsdao.model.RBaseRequest;
-import jp.solnono.rimsdao.model.RUploadBaseRequest;
 import jp.solnono.rimsdao.util.ICallback;
 import jp.solnono.rimsdao.util.JsonUtil;
 
-import org.junit.After;
 import org.junit.Test;
 
 import rims.swocwl.AppTestBase;
 import rims.swocwl.utils.BSUtils;
 
 public class BSTest extends AppTestBase {
-
-    @After
-    public void backToDefaultServer() {
-        RBaseRequest.__url = RUploadBaseRequest.__url = sServer.getBaseUrl();
-    }
 
     @Test
     public void loadMasterKeepsTerminalAndMastersWhenTheServerIsDown() throws Exception {
