@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import java.math.BigDecimal;
+
 import jp.solnono.rimsdao.DTO.DataGauge;
 import jp.solnono.rimsdao.DTO.Gauge;
 import jp.solnono.rimsdao.util.ICallback;
@@ -15,6 +17,7 @@ import jp.solnono.rimsdao.util.JsonUtil;
 
 import rims.swocwl.asynctask.LocationTask;
 import rims.swocwl.models.BS;
+import rims.swocwl.utils.BSUtils;
 import rims.swocwl.views.PopupMessageView;
 
 @SuppressLint("NewApi")
@@ -79,8 +82,7 @@ public class GCMMessageActivty extends Activity {
                         public Object run(Object... params) {
                             try {
                                 Gauge mObsGauge = null;
-                                // A null master list leaves mObsGauge null; updateDialog does not
-                                // read its argument.
+                                // A null master list leaves mObsGauge null, and the place empty.
                                 if (BS.getIns(null).mMasterGaugeList != null) {
                                     for (Gauge gauge : BS.getIns(null).mMasterGaugeList) {
                                         if (gauge.getId().equals(mReport.getGaugeid())) {
@@ -133,12 +135,19 @@ public class GCMMessageActivty extends Activity {
 
 
     /**
-     * Restores the views the notification branch hides and relabels OK as show.
+     * Restores the views the notification branch hides, fills them with the report's gauge, level
+     * and value, and relabels OK as show.
      */
     public void updateDialog(Gauge mObsGauge) {
         mMessageDialog.mPlaceHolder.setVisibility(View.VISIBLE);
         mMessageDialog.mLevelHolder.setVisibility(View.VISIBLE);
         mMessageDialog.mValueHolder.setVisibility(View.VISIBLE);
+        mMessageDialog.mPlaceText.setText(BSUtils.callFunc(this, mObsGauge, "getName"));
+        mMessageDialog.mLevelText.setText(BSUtils.callFunc(this, mReport.getType() == 0
+                ? BS.getIns(this).mMasterRainfalls.get(mReport.getLevel())
+                : BS.getIns(this).mMasterWaters.get(mReport.getLevel()), "getName"));
+        mMessageDialog.mValueText.setText(BigDecimal.valueOf(mReport.getRepval()).stripTrailingZeros()
+                .toPlainString() + " " + BS.getIns(this).sTerm.getUnit());
         mMessageDialog.mBtnCancel.setVisibility(View.VISIBLE);
         mMessageDialog.mBtnOK.setText(getString(R.string.show));
 
@@ -150,9 +159,11 @@ public class GCMMessageActivty extends Activity {
     }
 
     public void onOK(View v) {
-        // Opens StartActivity with GOTO=TSUHO only for a report, and only when NavigationActivity
-        // is not running.
-        if (mReport != null && NavigationActivity.sAct == null) {
+        // A report opens the condition map on its gauge when NavigationActivity is running, else
+        // StartActivity with GOTO=TSUHO.
+        if (mReport != null && NavigationActivity.sAct != null) {
+            NavigationActivity.sAct.startCircumstance(mReport);
+        } else if (mReport != null) {
             Intent tsuho = new Intent(this, StartActivity.class);
             tsuho.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             tsuho.putExtra("GOTO", "TSUHO");

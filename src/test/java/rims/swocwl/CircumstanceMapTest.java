@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import rims.swocwl.fragments.CircumstanceFragment;
 import rims.swocwl.models.BS;
@@ -61,7 +60,6 @@ public class CircumstanceMapTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void markersShowLatestLevelAndOpenGaugeDetailWithPhoto() throws Exception {
         GaugeData.post(TERMINAL, "G001", 120, null);
         DataGauge latest = GaugeData.post(TERMINAL, "G001", 210, uploadPhoto());

@@ -25,6 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.awt.Graphics2D;
@@ -59,12 +60,11 @@ import rims.swocwl.numpad.InputPanelView;
 
 /**
  * The AR measurement: Robolectric's camera gets preview frames and a still JPEG made here. G003's
- * marker (id 21, 600 mm, centre at 100 cm) is used: a luma of 21 survives the still path
- * (grey 6 through JNI.pixels2yuv420sp), G001's 7 cannot (that path never gives less than 16).
+ * marker (id 3, 600 mm, centre at 100 cm) is used: luma 3 in a preview frame, grey 3 in the still.
  */
 @Config(shadows = MeasureActivityTest.TestCamera.class)
 public class MeasureActivityTest extends AppTestBase {
-    private static final int MARKER = 21;
+    private static final int MARKER = 3;
 
     /** Robolectric's camera, which reports view angles and keeps the picture request. */
     @Implements(Camera.class)
@@ -114,10 +114,7 @@ public class MeasureActivityTest extends AppTestBase {
 
     @Test
     public void steadyMarkerGivesLevelThatIsSentWithScreenshot() throws Exception {
-        BS.getIns(app); // sets the server address for the requests
-        registerOnServer(TERMINAL);
-        BS.getIns(app).new LoadMaster(app, null).execute();
-        waitFor(() -> !BS.getIns(null).mWaterGauges.isEmpty());
+        loadMasters();
         MeasureActivity a = startMeasure();
 
         // tilted by 31 %, or a marker that does not hold still: no picture
@@ -126,10 +123,7 @@ public class MeasureActivityTest extends AppTestBase {
         tilt(0);
         feedFrames(4, 24);
         assertNull(TestCamera.sPicture);
-        feedFrames(8, 0);
-        assertNotNull(TestCamera.sPicture);
-        TestCamera.sPicture.onPictureTaken(stillJpeg(), TestCamera.sLast.real);
-        shadowOf(Looper.getMainLooper()).idle();
+        takeStill();
         assertEquals("Sunter River - Kelapa Gading", text(a, R.id.textView_gauge));
 
         // about 34 cm under the marker's bottom edge (100 - 60 / 2 = 70 cm)
@@ -182,31 +176,51 @@ public class MeasureActivityTest extends AppTestBase {
     }
 
     @Test
-    public void settingsChangeMarkerSizeAndTiltCheck() {
+    public void settingsEditTheMarkerInViewAndTheTiltCheck() throws Exception {
+        loadMasters();
         MeasureActivity a = startMeasure();
         tilt(0.7f); // 7 % off vertical: within the default 10 %
         assertEquals(Color.WHITE, ((TextView) a.findViewById(R.id.AccView_AccZ)).getCurrentTextColor());
+        takeStill();
+        touchImage(a, 160, 240);
+        assertEquals("36cm", text(a, R.id.textView_waterlevel));
 
         a.findViewById(R.id.button_ar_setting).performClick();
+        assertEquals("ID:3", ((Spinner) a.findViewById(R.id.spinner_markerID)).getSelectedItem());
         InputPanelView size = a.findViewById(R.id.ipView_MarkerSize);
-        assertEquals("800", size.getValue());
+        assertEquals("600", size.getValue());
         size.performClick();
         View pad = shadowOf(app).getLatestPopupWindow().getContentView();
         for (int key : new int[] {R.id.numpad_back, R.id.numpad_back, R.id.numpad_back,
-                R.id.numpad_5, R.id.numpad_0, R.id.numpad_0, R.id.numpad_ok}) {
+                R.id.numpad_4, R.id.numpad_0, R.id.numpad_0, R.id.numpad_ok}) {
             pad.findViewById(key).performClick();
         }
         a.findViewById(R.id.radioAccZCheck_Harder).performClick();
         a.findViewById(R.id.button_close).performClick();
+        touchImage(a, 160, 240);
+        assertEquals("57cm", text(a, R.id.textView_waterlevel)); // bottom edge at 80 cm, smaller scale
         tilt(0.7f);
         assertEquals(Color.RED, ((TextView) a.findViewById(R.id.AccView_AccZ)).getCurrentTextColor());
 
-        // the next measurement reads both back
+        // the next measurement reads the tilt check back
         MeasureActivity next = startMeasure();
         tilt(0.7f);
         assertEquals(Color.RED, ((TextView) next.findViewById(R.id.AccView_AccZ)).getCurrentTextColor());
-        next.findViewById(R.id.button_ar_setting).performClick();
-        assertEquals("500", ((InputPanelView) next.findViewById(R.id.ipView_MarkerSize)).getValue());
+    }
+
+    private void loadMasters() throws Exception {
+        BS.getIns(app); // sets the server address for the requests
+        registerOnServer(TERMINAL);
+        BS.getIns(app).new LoadMaster(app, null).execute();
+        waitFor(() -> !BS.getIns(null).mWaterGauges.isEmpty());
+    }
+
+    /** G003's marker holds still in the preview until the picture is taken, then in the still. */
+    private static void takeStill() throws Exception {
+        feedFrames(8, 0);
+        assertNotNull(TestCamera.sPicture);
+        TestCamera.sPicture.onPictureTaken(stillJpeg(), TestCamera.sLast.real);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent measureIntent(Class<? extends Activity> from, int button) {
@@ -259,13 +273,13 @@ public class MeasureActivityTest extends AppTestBase {
         }
     }
 
-    /** The camera's 800x600 picture: white with the marker in grey 6 (luma 21). */
+    /** The camera's 800x600 picture: white with the marker in its grey. */
     private static byte[] stillJpeg() throws Exception {
         BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(java.awt.Color.WHITE);
         g.fillRect(0, 0, 800, 600);
-        g.setColor(new java.awt.Color(6, 6, 6));
+        g.setColor(new java.awt.Color(MARKER, MARKER, MARKER));
         g.fillRect(160, 224, 160, 160);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);

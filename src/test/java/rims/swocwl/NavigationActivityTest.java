@@ -96,10 +96,15 @@ public class NavigationActivityTest extends AppTestBase {
         assertEquals("terminal-2", JsonUtil.fromJson(popup[0].getStringExtra("report"), DataGauge.class).getTermid());
 
         GCMMessageActivty message = showPopup(popup[0]);
+        assertEquals("Ciliwung River - Manggarai", text(message, R.id.popup_place_text));
+        assertEquals("Notice", text(message, R.id.popup_level_text)); // 130 of "100,150,..."
+        assertEquals("130 cm", text(message, R.id.popup_value_text));
         assertEquals("Show", text(message, R.id.popup_btn_ok));
-        message.findViewById(R.id.popup_btn_ok).performClick(); // the menu is alive: just closes
+        message.findViewById(R.id.popup_btn_ok).performClick(); // the menu is alive: the map
         assertTrue(message.isFinishing());
-        assertNull(nextStarted());
+        Intent map = nextOf(MainFragmentActivity.class);
+        assertEquals(2, startType(map));
+        assertEquals("G001", JsonUtil.fromJson(map.getStringExtra("observation_data"), DataGauge.class).getGaugeid());
 
         mNav.pause().stop().destroy();
         showPopup(popup[0]).findViewById(R.id.popup_btn_ok).performClick();

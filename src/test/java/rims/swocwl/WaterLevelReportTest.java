@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -45,8 +47,10 @@ import jp.solnono.rimsdao.model.dg.RLoadDGResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -56,6 +60,7 @@ import rims.swocwl.models.BS;
 import rims.swocwl.models.HistoryDao;
 
 /** The water-level report screen (MainFragmentActivity type 0) and sending later. */
+@Config(shadows = WaterLevelReportTest.DeviceMediaStore.class)
 public class WaterLevelReportTest extends AppTestBase {
     private static final String PAD_KEYS = "0123456789.<KC";
     private static final int[] PAD_IDS = {R.id.numpad_0, R.id.numpad_1, R.id.numpad_2,
@@ -63,6 +68,17 @@ public class WaterLevelReportTest extends AppTestBase {
             R.id.numpad_8, R.id.numpad_9, R.id.numpad_dot, R.id.numpad_back, R.id.numpad_ok,
             R.id.numpad_cancel};
     private MainFragmentActivity activity;
+
+    /** MediaStore.Images.Media.getBitmap as on a device: it decodes the item (Robolectric's is blank). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DeviceMediaStore {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     @Before
     public void loadMastersAndChooseGauges() throws Exception {
@@ -110,6 +126,7 @@ public class WaterLevelReportTest extends AppTestBase {
         }
         HistoryDao row = DatabaseHelper.getInst(app).getDao().queryForId(sent.getMeasureTime());
         assertEquals(170.0, row.depth, 0);
+        assertTrue(row.sendDate > 0); // sent at once
     }
 
     @Test
@@ -235,8 +252,6 @@ public class WaterLevelReportTest extends AppTestBase {
     private void pickFromGallery(int width, int height) {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> png(width, height));
-        // legacy graphics decode a content Uri as a blank 100x100 picture without this hint
-        ShadowBitmapFactory.provideWidthAndHeightHints(picked, width, height);
         view(R.id.from_galerry).performClick();
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

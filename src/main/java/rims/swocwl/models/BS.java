@@ -11,10 +11,12 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.gson.annotations.Expose;
+import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -55,6 +57,7 @@ import jp.solnono.rimsdao.util.ICallback;
 import jp.solnono.rimsdao.util.JsonUtil;
 import jp.solnono.rimsdao.util.Util;
 
+import rims.swocwl.DatabaseHelper;
 import rims.swocwl.GCMMessageActivty;
 import rims.swocwl.R;
 import rims.swocwl.arlib.ARStageRenderer;
@@ -375,7 +378,8 @@ public class BS {
     }
 
     /**
-     * Sends one observation (api/uploaddg_v2). mAfter gets the response, or null on failure.
+     * Sends one observation (api/uploaddg_v2) and stamps its history row, if the report screen
+     * wrote one, with the send time. mAfter gets the response, or null on failure.
      */
     public static class SendDGTask extends AsyncTask<DataGauge, Void, RUploadDataGaugeResponse> {
         private final DataGauge mObservation;
@@ -395,7 +399,20 @@ public class BS {
 
         @Override
         protected RUploadDataGaugeResponse doInBackground(DataGauge... params) {
-            return postObservation(mObservation);
+            RUploadDataGaugeResponse response = postObservation(mObservation);
+            if (response != null) {
+                try {
+                    Dao<HistoryDao, Long> dao = DatabaseHelper.getInst(sIns.mContext).getDao();
+                    HistoryDao history = dao.queryForId(mObservation.getMeasureTime());
+                    if (history != null) {
+                        history.sendDate = System.currentTimeMillis();
+                        dao.update(history);
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            return response;
         }
 
         @Override

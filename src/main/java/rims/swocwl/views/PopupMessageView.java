@@ -12,8 +12,8 @@ import android.widget.TextView;
 import rims.swocwl.R;
 
 /**
- * Content of the new report / notification popup: an info text, place, level and value rows, and
- * OK and Cancel buttons. The owning activity sets the texts, visibility and click listeners.
+ * Content of the new report / notification popup: an info text, place, level and value rows (a
+ * label and a text each), and OK and Cancel buttons. The owning activity sets the texts, visibility and click listeners.
  */
 public class PopupMessageView extends LinearLayout {
 
@@ -23,6 +23,9 @@ public class PopupMessageView extends LinearLayout {
 	public View mPlaceHolder;
 	public View mLevelHolder;
 	public View mValueHolder;
+	public TextView mPlaceText;
+	public TextView mLevelText;
+	public TextView mValueText;
 
 	public PopupMessageView(Context context) {
 		super(context);
@@ -35,6 +38,9 @@ public class PopupMessageView extends LinearLayout {
 		mPlaceHolder = findViewById(R.id.popup_place_holder);
 		mLevelHolder = findViewById(R.id.popup_level_holder);
 		mValueHolder = findViewById(R.id.popup_value_holder);
+		mPlaceText = (TextView) findViewById(R.id.popup_place_text);
+		mLevelText = (TextView) findViewById(R.id.popup_level_text);
+		mValueText = (TextView) findViewById(R.id.popup_value_text);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class SendHistoryItem extends LinearLayout {
 				.getConfiguration().locale);
 		mMeasureDate.setText(sdf.format(new Date(item.measureDate)));
 		mDepth.setText(formatDepth(item.depth));
-		// sendDate stays 0 until SendReportCompleteReceiver stamps the row.
+		// sendDate stays 0 until the send completes.
 		if (item.sendDate == 0) {
 			mSendDate.setText(R.string.history_not_sent);
 		} else {

@@ -11,8 +11,8 @@ public class JNI {
 	/**
 	 * Writes the w x h ARGB pixels (alpha ignored) to out as NV21: the Y plane (w*h bytes, one per
 	 * pixel), then V and U interleaved for each 2x2 block, taken from its top-left pixel. BT.601
-	 * studio range: Y = ((66R + 129G + 25B + 128) >> 8) + 16, so black gives 16 and white 235;
-	 * U = ((-38R - 74G + 112B + 128) >> 8) + 128; V = ((112R - 94G - 18B + 128) >> 8) + 128.
+	 * full range, as a JPEG's own YCbCr: Y = (77R + 150G + 29B + 128) >> 8, so a grey of level g
+	 * gives Y = g; U = ((-43R - 85G + 128B + 128) >> 8) + 128; V = ((128R - 107G - 21B + 128) >> 8) + 128.
 	 * For an odd width the chroma rows are padded to an even width. out must hold
 	 * w*h + 2*ceil(w/2)*ceil(h/2) bytes (w*h*3/2 for even sizes); bytes after that are left alone.
 	 */
@@ -29,10 +29,10 @@ public class JNI {
 				int r = (c >> 16) & 0xff;
 				int g = (c >> 8) & 0xff;
 				int b = c & 0xff;
-				out[y * w + x] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+				out[y * w + x] = (byte) clamp((77 * r + 150 * g + 29 * b + 128) >> 8);
 				if ((y & 1) == 0 && (x & 1) == 0) {
-					int u = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
-					int v = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
+					int u = ((-43 * r - 85 * g + 128 * b + 128) >> 8) + 128;
+					int v = ((128 * r - 107 * g - 21 * b + 128) >> 8) + 128;
 					int i = uv + (y / 2) * cw * 2 + (x / 2) * 2;
 					out[i] = (byte) clamp(v);
 					out[i + 1] = (byte) clamp(u);

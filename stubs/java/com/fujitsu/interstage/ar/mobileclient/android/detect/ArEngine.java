@@ -18,8 +18,7 @@ import android.graphics.Point;
  * top-left, top-right, bottom-right, bottom-left, or null when the last frame did not have it.
  *
  * A test can paint a rectangle of Y = id straight into a byte frame; from ARGB pixels through
- * JNI.pixels2yuv420sp a grey of level g gives Y = ((220 * g + 128) >> 8) + 16, so ids 16 to 100
- * can be made that way (black gives 16).
+ * JNI.pixels2yuv420sp a grey of level g gives Y = g, so a grey of level id makes marker id.
  *
  * The intrinsic matrix calls only keep the camera model (focal lengths in pixels from the view
  * angles, principal point at the centre); detection does not use it.
