@@ -13,7 +13,8 @@ import rims.swocwl.R;
 
 /**
  * Content of the new report / notification popup: an info text, place, level and value rows (a
- * label and a text each), and OK and Cancel buttons. The owning activity sets the texts, visibility and click listeners.
+ * label and a text each), and OK and Cancel buttons. The owning activity sets the texts,
+ * visibility and click listeners.
  */
 public class PopupMessageView extends LinearLayout {
 
