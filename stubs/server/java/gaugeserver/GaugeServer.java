@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -64,7 +65,7 @@ import jp.solnono.rimsdao.util.JsonUtil;
 public final class GaugeServer {
 	private static final byte[] HEAD_END = "\r\n\r\n".getBytes(ISO_8859_1);
 	private static final byte[] PART_END = "\r\n--*****".getBytes(ISO_8859_1); // the app's boundary
-	private static final byte[] CRLF = "\r\n".getBytes(ISO_8859_1);
+	private static final byte[] CLOSE = "\r\n--*****--".getBytes(ISO_8859_1);
 
 	/** One HTTP answer. */
 	private record Reply(int status, String type, byte[] body) {
@@ -205,19 +206,19 @@ public final class GaugeServer {
 		};
 	}
 
-	/** A POST body is "JSON_DATA=" + raw JSON, not url-encoded. */
+	/** A POST body is form-urlencoded: "JSON_DATA=" + the url-encoded JSON. */
 	private static String form(byte[] body) {
-		String text = new String(body, UTF_8);
-		return text.startsWith("JSON_DATA=") ? text.substring("JSON_DATA=".length()) : text;
+		String text = new String(body, UTF_8).split("&")[0];
+		return URLDecoder.decode(text.startsWith("JSON_DATA=") ? text.substring("JSON_DATA=".length()) : text, UTF_8);
 	}
 
-	/** Query values arrive un-encoded, so they are taken as they are. */
+	/** Query values arrive url-encoded. */
 	private static Map<String, String> query(String query) {
 		Map<String, String> params = new HashMap<>();
 		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				params.putIfAbsent(pair.substring(0, eq), pair.substring(eq + 1));
+				params.putIfAbsent(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
 			}
 		}
 		return params;
@@ -259,7 +260,10 @@ public final class GaugeServer {
 
 	// ---- photos
 
-	/** Parses the app's malformed multipart body by hand (dto_protocol.md §3.3). */
+	/**
+	 * Parses the multipart body by hand: the file part, then the JSON_DATA part, which must come
+	 * before the closing boundary (what follows that is not read).
+	 */
 	private Reply uploadFile(byte[] body) {
 		int start = indexOf(body, HEAD_END, 0);
 		int end = start < 0 ? -1 : indexOf(body, PART_END, start + HEAD_END.length);
@@ -268,16 +272,15 @@ public final class GaugeServer {
 		}
 		byte[] bytes = Arrays.copyOfRange(body, start + HEAD_END.length, end);
 
-		String termid = null;
+		int close = indexOf(body, CLOSE, end);
 		int part = indexOf(body, "name=\"JSON_DATA\"".getBytes(ISO_8859_1), end);
-		int json = part < 0 ? -1 : indexOf(body, HEAD_END, part);
-		if (json >= 0) {
-			json += HEAD_END.length;
-			int jsonEnd = indexOf(body, CRLF, json);
-			RUploadFileRequest meta = JsonUtil.fromJson(
-					new String(body, json, (jsonEnd < 0 ? body.length : jsonEnd) - json, UTF_8), RUploadFileRequest.class);
-			termid = meta == null ? null : meta.termid;
+		int json = part < 0 || part > close ? -1 : indexOf(body, HEAD_END, part);
+		if (json < 0 || json > close) {
+			return Reply.error(400, "no JSON_DATA part before the closing boundary");
 		}
+		json += HEAD_END.length;
+		RUploadFileRequest meta = JsonUtil.fromJson(new String(body, json, close - json, UTF_8), RUploadFileRequest.class);
+		String termid = meta == null ? null : meta.termid;
 
 		String name = UUID.randomUUID() + (imageType(bytes).equals("image/png") ? ".png" : ".jpg");
 		files.put(name, new Upload(bytes, termid));
@@ -381,10 +384,11 @@ public final class GaugeServer {
 	static int level(String bandval, double repval) {
 		int[] limit = new int[5];
 		String[] parts = bandval.split(",");
-		if (parts.length == 5) {
-			for (int i = 0; i < 5; i++) {
-				limit[i] = Integer.parseInt(parts[i]);
-			}
+		if (parts.length != 5) {
+			return 0; // no bands: no level
+		}
+		for (int i = 0; i < 5; i++) {
+			limit[i] = Integer.parseInt(parts[i]);
 		}
 		int value = (int) repval;
 		for (int lv = 5; lv >= 2; lv--) {

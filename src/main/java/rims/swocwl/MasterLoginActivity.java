@@ -120,15 +120,15 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     double x = event.getX();
-                    // Only touches on the right half count. A down posts the dialog after 1000 ms,
-                    // and an up there cancels it.
+                    // Only a down on the right half counts: it posts the dialog after 1000 ms, and
+                    // an up or a cancel anywhere ends the press.
                     if (x > frameLayout.getWidth() / 2.0d) {
                         if (event.getAction() == 0) {
                             MasterLoginActivity.this.handler.postDelayed(MasterLoginActivity.this.longPressed, 1000L);
                         }
-                        if (event.getAction() == 1) {
-                            MasterLoginActivity.this.handler.removeCallbacks(MasterLoginActivity.this.longPressed);
-                        }
+                    }
+                    if (event.getAction() == 1 || event.getAction() == 3) {
+                        MasterLoginActivity.this.handler.removeCallbacks(MasterLoginActivity.this.longPressed);
                     }
                     // Returning true consumes every event, so the frame keeps receiving the rest
                     // of the gesture.
@@ -226,6 +226,7 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(longPressed);
         super.onDestroy();
     }
 

@@ -110,6 +110,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	private long 				iPrevID = -1;
 	private boolean 			mViewMode = true;
 	private boolean				bDestFlag = false;
+	private ToneGenerator		mToneGenerator;
 	private FrameLayout 		mFrameLayout;
 	private MyImageView 		mImageView;
 	private Bitmap				mBitmap = null;
@@ -363,6 +364,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	protected void onPause()
 	{
 		super.onPause();
+		// onResume registers the accelerometer again.
+		mSensorManager.unregisterListener(this);
 		// Both pause and destroy stop the preview and switch the screen to the restart state.
 		stopCamera();
 	}
@@ -370,7 +373,11 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		bDestFlag = true;
 		stopCamera();
+		if (mToneGenerator != null) {
+			mToneGenerator.release();
+		}
 	}
 	
 	// button listener
@@ -632,10 +639,13 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	
 	/**
 	 * Ends live capture and leaves only the restart button. Buttons are hidden before the preview
-	 * is stopped.
+	 * is stopped, and the vertex check and the auto stop end with it.
 	 */
 	private void stopCamera()
 	{
+		bActive = false;
+		mHandler.removeCallbacks(mRunChkVertex);
+		mHandler.removeCallbacks(autoClose);
 		// finish camera
 		findViewById(R.id.textView_guide).setVisibility(View.GONE);
 		findViewById(R.id.textView_gauge).setVisibility(View.GONE);
@@ -770,6 +780,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		mImageView.setVisibility(View.INVISIBLE);
 		mVertexCheckCount = 0;
 		mProgressVertexCheck.setProgress(0);
+		mProgressVertexCheck.setVisibility(View.VISIBLE);
 		findViewById(R.id.button_stop2).setVisibility(View.GONE);
 		findViewById(R.id.button_restart).setVisibility(View.GONE);
 		// Width and height are passed swapped because the landscape preview is shown in portrait.
@@ -780,8 +791,11 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		// px preview height gives 1.5.
 		LinarMeasure.sImageViewRate = (float)mSurfaceView.getWidth() / mCameraControl.getPreviewHeight();
 		mCameraControl.startPreview();
-		// Cancels any pending still-image refresh from an earlier capture.
+		// Cancels any pending still-image refresh from an earlier capture, and a vertex check or
+		// auto stop still running, so that only one of each runs.
 		mHandler.removeCallbacks(mRunImgPreview);
+		mHandler.removeCallbacks(mRunChkVertex);
+		mHandler.removeCallbacks(autoClose);
 		
 		mHandler.postDelayed(mRunChkVertex, delayChkVertex);
 		if (mActiveMarker != null)
@@ -1128,8 +1142,11 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		}
 		else
 		{
-			ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
-			toneG.startTone(ToneGenerator.TONE_PROP_ACK);
+			// One tone generator serves every find; it is released at destroy.
+			if (mToneGenerator == null) {
+				mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			}
+			mToneGenerator.startTone(ToneGenerator.TONE_PROP_ACK);
 	
 			findViewById(R.id.button_ar_setting).setVisibility(View.GONE);
 			this.getActiveMarker();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -210,9 +211,16 @@ public class NavigationActivity extends FragmentActivity {
                         conn.setInstanceFollowRedirects(true);
                         InputStream is = conn.getInputStream();
                         OutputStream os = new FileOutputStream(f);
-                        BSUtils.copyStream(is, os);
-                        os.close();
-                        conn.disconnect();
+                        try {
+                            BSUtils.copyStream(is, os);
+                        } catch (IOException e) {
+                            f.delete(); // a partial logo would never be fetched again
+                            throw e;
+                        } finally {
+                            os.close();
+                            is.close();
+                            conn.disconnect();
+                        }
                     }
                     // Files of 10 bytes or less are not decoded.
                     if (f.exists() && f.length() > 10) {
@@ -268,6 +276,9 @@ public class NavigationActivity extends FragmentActivity {
         BS.getIns(this).stopSendMessage();
         BS.getIns(this).clear();
         LocationTask.stopGPS();
+        if (mHandle != null) {
+            mHandle.removeCallbacksAndMessages(null); // the delayed jump to the start screen
+        }
         sAct = null;
         super.onDestroy();
     }

@@ -451,9 +451,9 @@ public class StartActivity extends Activity {
 			}
 
 			if (onlineVersion != null && !onlineVersion.isEmpty()) {
-				// Versions compare as decimal numbers, so "2.1" against an online "2.3" shows the
+				// Versions compare number by number, so "2.9" against an online "2.10" shows the
 				// update dialog, while equal values go straight to GuideActivity.
-				if (Float.valueOf(currentVersion) < Float.valueOf(onlineVersion)) {
+				if (isNewerVersion(onlineVersion, currentVersion)) {
 					final UpdateAppDialog updateAppDialog = new UpdateAppDialog(StartActivity.this);
 					updateAppDialog.show();
 					updateAppDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -486,6 +486,27 @@ public class StartActivity extends Activity {
 				StartActivity.this.finish();
 			}
 		}
+	}
+
+	/**
+	 * True when online is a later version than current, comparing the dot-separated numbers in
+	 * turn (a missing one counts as 0). A version that is not all numbers is never later.
+	 */
+	private static boolean isNewerVersion(String online, String current) {
+		String[] on = online.trim().split("\\.");
+		String[] cur = current.trim().split("\\.");
+		try {
+			for (int i = 0; i < Math.max(on.length, cur.length); i++) {
+				int o = i < on.length ? Integer.parseInt(on[i]) : 0;
+				int c = i < cur.length ? Integer.parseInt(cur[i]) : 0;
+				if (o != c) {
+					return o > c;
+				}
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 	private OnUserRegisteredCallback mCallback = new OnUserRegisteredCallback() {

@@ -23,6 +23,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import gaugeserver.GaugeServer;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import rims.swocwl.fragments.CircumstanceFragment;
 import rims.swocwl.models.BS;
@@ -64,11 +67,16 @@ public class CircumstanceMapTest extends AppTestBase {
         GaugeData.post(TERMINAL, "G001", 120, null);
         DataGauge latest = GaugeData.post(TERMINAL, "G001", 210, uploadPhoto());
         GaugeData.post(TERMINAL, "G003", 10, null);
+        GaugeData.post(TERMINAL, "G002", 250, null);
+        List<Gauge> gauges = BS.getIns(app).mWaterGauges;
+        gauges.set(1, JsonUtil.fromJson(JsonUtil.toJson(gauges.get(1)).replace("80,120,160,200,240", "80,120"), Gauge.class));
         openMap(null);
-        waitFor(() -> markerView("G001") != null && markerView("G003") != null);
-        // the level masters' colours: 210 of "100,150,...": caution; 10 of "50,...": normal
+        waitFor(() -> markerView("G001") != null && markerView("G002") != null && markerView("G003") != null);
+        // the level masters' colours: 210 of "100,150,...": caution; 10 of "50,...": normal; 250
+        // of a band cut short: no level, so normal
         assertEquals("#ff9800", colourOf(markerView("G001")));
         assertEquals("#2196f3", colourOf(markerView("G003")));
+        assertEquals("#2196f3", colourOf(markerView("G002")));
 
         markerView("G001").performClick();
         waitFor(() -> "210".equals(text(infoWindow(), R.id.water_level)));
@@ -93,6 +101,17 @@ public class CircumstanceMapTest extends AppTestBase {
         ImageView photo = dialog("PHOTO_FRAGMENT").findViewById(R.id.preview_img);
         waitFor(() -> photo.getDrawable() != null);
         assertEquals(12, photo.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void resumedMapKeepsOneMarkerPerGauge() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each gauge's fetch at once
+        GaugeData.post(TERMINAL, "G001", 120, null);
+        openMap(null);
+        waitFor(() -> markerView("G001") != null);
+        mMap.pause().resume(); // the user leaves the app and comes back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, markerViews("G001").size());
     }
 
     @Test
@@ -172,15 +191,22 @@ public class CircumstanceMapTest extends AppTestBase {
 
     /** The map's view of the gauge's marker, or null. */
     private View markerView(String gaugeId) {
+        List<View> views = markerViews(gaugeId);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** The map's views of the gauge's markers. */
+    private List<View> markerViews(String gaugeId) {
+        List<View> views = new ArrayList<>();
         ViewGroup view = (ViewGroup) mapFragment().getView();
         for (int i = 0; i < view.getChildCount(); i++) {
             Object tag = view.getChildAt(i).getTag();
             if (tag instanceof Marker && gaugeId.equals(
                     JsonUtil.fromJson(((Marker) tag).getSnippet(), Gauge.class).getId())) {
-                return view.getChildAt(i);
+                views.add(view.getChildAt(i));
             }
         }
-        return null;
+        return views;
     }
 
     private View infoWindow() {

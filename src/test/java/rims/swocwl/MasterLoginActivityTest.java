@@ -34,10 +34,12 @@ import jp.solnono.rimsdao.model.master.RGaugeListRequest;
 import jp.solnono.rimsdao.model.master.RGaugeListResponse;
 import jp.solnono.rimsdao.model.user.RUserGetInfoRequest;
 import jp.solnono.rimsdao.model.user.RUserGetInfoResponse;
+import jp.solnono.rimsdao.util.JsonUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import rims.swocwl.fragments.dialog.GpsEditDialog;
@@ -99,6 +101,24 @@ public class MasterLoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void deletingTheLastServerLeavesNoneToSwitchTo() {
+        AlertDialog dialog = open(start(MasterLoginActivity.class, null), R.id.register_server);
+        ListView list = dialog.findViewById(R.id.server_list);
+        dialog.findViewById(R.id.btnAdd).performClick();
+        submitServerForm("Other", "http://localhost:9/", null, null);
+        list.performItemClick(null, 1, 0);
+        dialog.findViewById(R.id.btnDelete).performClick();
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(dialog.findViewById(R.id.btnDelete).isEnabled());
+
+        boolean[] switching = {false};
+        ShadowPausedAsyncTask.overrideExecutor(task -> switching[0] = true);
+        ok(dialog);
+        assertFalse(dialog.isShowing());
+        assertFalse(switching[0]);
+    }
+
+    @Test
     public void terminalIsRegisteredThenSaveLoadsMastersAndOpensHome() throws Exception {
         chooseServer();
         MasterLoginActivity unregistered = start(MasterLoginActivity.class, null);
@@ -145,6 +165,15 @@ public class MasterLoginActivityTest extends AppTestBase {
         gauges.getChildAt(1).performClick();
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(BS.getIns(null).loadCache(Gauge[].class, "water"));
+    }
+
+    @Test
+    public void okWhileTheGaugesLoadKeepsTheSavedChoice() {
+        chooseServer();
+        BS.getIns(app).saveCache(new Gauge[] {JsonUtil.fromJson("{\"id\":\"G002\"}", Gauge.class)}, "water");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the masters are still loading
+        ok(open(start(MasterLoginActivity.class, null), R.id.register_sokutei_setting));
+        assertEquals("G002", BS.getIns(null).loadCache(Gauge[].class, "water")[0].getId());
     }
 
     @Test

@@ -20,11 +20,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -45,6 +47,8 @@ import jp.solnono.rimsdao.model.user.RUserResponse;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -138,6 +142,8 @@ public class MeasureActivityTest extends AppTestBase {
         assertEquals("150%", text(a, R.id.textView_zoomRate));
         clickAndDraw(a, R.id.button_zoomDown);
         assertEquals("100%", text(a, R.id.textView_zoomRate));
+        pinch(a, 400, 500, 750); // the fingers move from 500 to 750 px apart
+        assertEquals(150, Integer.parseInt(text(a, R.id.textView_zoomRate).replace("%", "")), 1);
 
         // a terminal the server no longer knows is refused
         RUserDeleteRequest delete = new RUserDeleteRequest();
@@ -176,6 +182,30 @@ public class MeasureActivityTest extends AppTestBase {
     }
 
     @Test
+    public void finishedPreviewStopsItsTimersAndPauseReleasesTheTiltSensor() {
+        ActivityController<MeasureActivity> measure = Robolectric.buildActivity(MeasureActivity.class,
+                measureIntent(GuideActivity.class, R.id.btnMeasure)).setup();
+        MeasureActivity a = measure.get();
+        createSurface(a);
+        a.findViewById(R.id.button_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(a.isFinishing());
+
+        measure.pause();
+        assertFalse(shadowOf(sensors()).hasListener(a));
+        measure.resume();
+        assertTrue(shadowOf(sensors()).hasListener(a));
+
+        a.findViewById(R.id.button_restart).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        createSurface(a); // a surface made again restarts the preview and its minute
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void settingsEditTheMarkerInViewAndTheTiltCheck() throws Exception {
         loadMasters();
         MeasureActivity a = startMeasure();
@@ -201,6 +231,17 @@ public class MeasureActivityTest extends AppTestBase {
         assertEquals("57cm", text(a, R.id.textView_waterlevel)); // bottom edge at 80 cm, smaller scale
         tilt(0.7f);
         assertEquals(Color.RED, ((TextView) a.findViewById(R.id.AccView_AccZ)).getCurrentTextColor());
+
+        // marker 1's laying, set in the same dialog, stays marker 1's
+        a.findViewById(R.id.button_ar_setting).performClick();
+        ((Spinner) a.findViewById(R.id.spinner_markerID)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        a.findViewById(R.id.radioLevelCalcTypeNonLinear).performClick();
+        a.findViewById(R.id.button_close).performClick();
+        a.findViewById(R.id.button_ar_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(R.id.radioLevelCalcTypeLinear,
+                ((RadioGroup) a.findViewById(R.id.radioLevelCalcType)).getCheckedRadioButtonId());
 
         // the next measurement reads the tilt check back
         MeasureActivity next = startMeasure();
@@ -233,11 +274,15 @@ public class MeasureActivityTest extends AppTestBase {
     /** Opens the measurement from the guide screen; the surface appears and the camera starts. */
     private MeasureActivity startMeasure() {
         MeasureActivity a = start(MeasureActivity.class, measureIntent(GuideActivity.class, R.id.btnMeasure));
+        createSurface(a);
+        return a;
+    }
+
+    private static void createSurface(MeasureActivity a) {
         SurfaceView surface = (SurfaceView) frame(a).getChildAt(0);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface.getHolder());
         }
-        return a;
     }
 
     private static ViewGroup frame(Activity a) {
@@ -293,6 +338,41 @@ public class MeasureActivityTest extends AppTestBase {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
         drawScreen(a);
+    }
+
+    /** Two fingers on the still picture, one above the other, at each of the spans (px) in turn. */
+    private static void pinch(MeasureActivity a, float... spans) {
+        View image = frame(a).getChildAt(1);
+        float x = image.getWidth() / 2f;
+        float y = image.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y - spans[0] / 2, 0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int action = MotionEvent.ACTION_POINTER_DOWN | second;
+        for (float span : spans) {
+            image.dispatchTouchEvent(twoFingers(t, action, x, y, span));
+            action = MotionEvent.ACTION_MOVE;
+        }
+        float last = spans[spans.length - 1];
+        image.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | second, x, y, last));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - last / 2, 0));
+        drawScreen(a);
+    }
+
+    private static MotionEvent twoFingers(long t, int action, float x, float y, float span) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x;
+            at[i].y = y + (i == 0 ? -span : span) / 2;
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        return MotionEvent.obtain(t, t, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static void clickAndDraw(Activity a, int... buttons) {

@@ -43,8 +43,13 @@ public class SendHistoryDialogTest extends AppTestBase {
         assertRow(list, 0, start + 11 * 60_000L, "11.5", app.getString(R.string.history_not_sent));
         assertRow(list, 9, start + 2 * 60_000L, "2.5", time(start + 2 * 60_000L + 5_000L));
 
+        Runnable[] nextPage = new Runnable[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> nextPage[0] = task);
         list.smoothScrollToPosition(9); // the user scrolls to the end
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        nextPage[0].run(); // the page is read while the list still shows ten rows
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // and lays out
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, list.getCount());
         assertRow(list, 11, start, "0.5", time(start + 5_000L));
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import rims.swocwl.fragments.dialog.UpdateAppDialog;
 import rims.swocwl.models.BS;
 import rims.swocwl.models.BSServer;
 
@@ -87,6 +88,17 @@ public class StartActivityTest extends AppTestBase {
 
         assertEquals("market://details?id=rims.swocwl", nextStarted().getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storeVersionsCompareNumberByNumber() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "version-1");
+        StartActivity activity = start(StartActivity.class, null); // installed: 1.0
+        awaitNext(); // the start-up runs through first: the store page can't be read here
+        activity.new GetVersionCode().onPostExecute("Varies with device");
+        assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+        activity.new GetVersionCode().onPostExecute("1.0.1");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpdateAppDialog);
     }
 
     /** Starts the app, reads its failure dialog and dismisses it. */

@@ -47,6 +47,8 @@ import jp.solnono.rimsdao.model.dg.RLoadDGResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -103,7 +105,7 @@ public class WaterLevelReportTest extends AppTestBase {
         pad("17.0K"); // cm: the dot key does nothing
         assertEquals("170", value());
         assertLevel("Caution", "#ff9800");
-        this.<EditText>view(R.id.message_editor).setText(" bank eroding ");
+        this.<EditText>view(R.id.message_editor).setText(" bank eroding & 50% + debris ");
         pickFromGallery(40, 30);
         view(R.id.added_images).performClick();
         idle();
@@ -117,7 +119,7 @@ public class WaterLevelReportTest extends AppTestBase {
         DataGauge sent = onServer("G002");
         assertEquals(170.0, sent.getRepval(), 0);
         assertEquals(3, sent.getLevel());
-        assertEquals("bank eroding", sent.getComment());
+        assertEquals("bank eroding & 50% + debris", sent.getComment());
         assertEquals(TERMINAL, sent.getTermid());
         try (InputStream in = new URL(sent.getImage_url()).openStream()) {
             Bitmap image = BitmapFactory.decodeStream(in);
@@ -162,6 +164,37 @@ public class WaterLevelReportTest extends AppTestBase {
         assertEquals(251.0, sent.getRepval(), 0); // one above the warning band
         assertEquals(4, sent.getLevel());
         assertNull(sent.getImage_url());
+    }
+
+    @Test
+    public void levelListIsShownAgainAfterRotation() {
+        ActivityController<MainFragmentActivity> report = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent(app, MainFragmentActivity.class).putExtra(app.getString(R.string.extra_start_type), 0));
+        activity = report.setup().get(); // G001, with level notes
+        view(R.id.tvLevel).performClick();
+        idle();
+        report.recreate(); // the screen turns with the list open
+        idle();
+        assertEquals(6, LevelCommentDialog.lvLevelComment.getAdapter().getCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void switchingGaugeDropsThePhotoAndNoChosenGaugesLeaveTheListEmpty() throws Exception {
+        openReport(2);
+        pickFromGallery(40, 30);
+        this.<Spinner>view(R.id.spinner_gauge).setSelection(1); // G002
+        idle();
+        view(R.id.button_send).performClick();
+        waitFor(activity::isFinishing);
+        RLoadDGRequest request = new RLoadDGRequest();
+        request.gaugeid = "G002";
+        assertNull(request.post(RLoadDGResponse.class).dataGauges[0].getImage_url()); // the newest
+
+        BS.getIns(app).clearCache(Gauge[].class, "water"); // as unticking every gauge does
+        activity = start(MainFragmentActivity.class, new Intent(app, MainFragmentActivity.class)
+                .putExtra(app.getString(R.string.extra_start_type), 0));
+        assertEquals(0, this.<Spinner>view(R.id.spinner_gauge).getCount());
     }
 
     @Test

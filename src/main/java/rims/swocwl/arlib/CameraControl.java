@@ -561,7 +561,7 @@ public class CameraControl implements Camera.PreviewCallback {
 				mCamera.startPreview();
 			} catch (Exception e) {
 				// One recovery attempt: the camera is reopened on the same surface and started
-				// again. A second failure is only logged.
+				// again. A second failure is logged and leaves the preview inactive.
 				stopPreview();
 				releaseCamera();
 				initCamera(mSurfaceView);
@@ -570,6 +570,7 @@ public class CameraControl implements Camera.PreviewCallback {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					Log.e("Camera", "Camera dead");
+					return;
 				}
 			}
 			mCamera.setPreviewCallback(this);

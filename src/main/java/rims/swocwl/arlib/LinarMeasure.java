@@ -344,6 +344,9 @@ public class LinarMeasure {
 	}
 
 	void release() {
+		// The tables are made again at the next measure.
+		mPicMeasureMaxLen = 0;
+		mVirMeasureMaxLen = 0;
 		mPicMeasurePos    = null;
 		mPicMeasureVal    = null;
 		mPicMeasureCen    = null;

@@ -87,12 +87,6 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
             mActiveMarker = mARStageRenderer.getMarker(1);
         }
 
-        // 直線方向／管状面方向を選択するラジオ
-        if (mActiveMarker.getNonLinearFlag()) {
-            mRgNonLinear.check(R.id.radioLevelCalcTypeNonLinear);
-        } else {
-            mRgNonLinear.check(R.id.radioLevelCalcTypeLinear);
-        }
         //マーカーの大きさと水平レベルを設定するためのＩＰ
         mIpVMarkerSize = findViewById(R.id.ipView_MarkerSize);
         mIpVMarkerHeight = findViewById(R.id.ipView_MarkerHeight);
@@ -274,6 +268,12 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
      * マーカー設定の更新
      */
     private void setUpMarkerSetting() {
+        // 直線方向／管状面方向を選択するラジオ
+        if (mActiveMarker.getNonLinearFlag()) {
+            mRgNonLinear.check(R.id.radioLevelCalcTypeNonLinear);
+        } else {
+            mRgNonLinear.check(R.id.radioLevelCalcTypeLinear);
+        }
         //マーカーの回転をリバースにするチェックボックス
         mCbMarkerRev.setChecked(mActiveMarker.mMarkerRev);
         // On later calls the listener is already attached, so setChecked fires onCheckedChanged,

@@ -91,7 +91,6 @@ public class MyImageView extends ImageView {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 LinarMeasure.sImageViewRate *= detector.getScaleFactor();
-                LinarMeasure.sImageViewRate *= detector.getScaleFactor();
                 // Each scale event moves the centre a tenth of the way toward the focus, so 100
                 // toward 200 gives 110.
                 mCurrentX = (mCurrentX * 9 + mNextX) / 10;
@@ -177,7 +176,7 @@ public class MyImageView extends ImageView {
                 break;
                 case MotionEvent.ACTION_UP: {
                     // The mMarkerDotSize > 0 test prevents division by zero below.
-                    if (CameraControl.sSaveData && LinarMeasure.mMarkerDotSize > 0) {
+                    if (CameraControl.sSaveData && mActiveMarker != null && LinarMeasure.mMarkerDotSize > 0) {
                         Point ptTouch = mActiveMarker.getTouchPoint();
                         int iDisFromMarker = ptTouch.y - LinarMeasure.mMarkerYCenter;
                         if (iDisFromMarker < 0)

@@ -40,6 +40,7 @@ public class MySurfaceView extends SurfaceView {
 	    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
 	    	super.onSizeChanged(w, h, oldw, oldh);
+	    	mSurfaceWidth = w;
 	    }   
 
 	    @Override

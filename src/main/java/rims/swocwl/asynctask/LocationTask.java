@@ -67,6 +67,9 @@ public abstract class LocationTask extends AsyncTask<Double, Void, String> {
 
 	public static LatLng sCurLatLng=null;
 
+	/** The listener given to setUpGPSManager, or the default one; stopGPS removes it. */
+	static LocationListener sSetUpListener = mLocationListener;
+
 	public static LocationManager sLocationManager = null;
 	public static String sLocationProvide = null;
 
@@ -93,6 +96,7 @@ public abstract class LocationTask extends AsyncTask<Double, Void, String> {
 
 		if (locationListener==null)
 			locationListener=mLocationListener;
+		sSetUpListener = locationListener;
 
 		if (sLocationManager != null)
 		{
@@ -144,9 +148,9 @@ public abstract class LocationTask extends AsyncTask<Double, Void, String> {
 
 		if (sLocationManager != null)
 		{
-			// Only the default listener is removed. Clearing the manager makes the next
+			// The listener set up last is removed. Clearing the manager makes the next
 			// setUpGPSManager choose the provider and seed the position again.
-			sLocationManager.removeUpdates(mLocationListener);
+			sLocationManager.removeUpdates(sSetUpListener);
 			sLocationManager = null;
 		}
 	}

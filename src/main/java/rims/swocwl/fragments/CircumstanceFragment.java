@@ -118,6 +118,12 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 	}
 
 	private void getGaugeState() {
+		// Each resume fetches the latest observations afresh, so the markers made before go.
+		for (Marker marker : mMarkers) {
+			marker.remove();
+		}
+		mMarkers.clear();
+		mGauges.clear();
 		mGauges.addAll(BS.getIns(mContext).mWaterGauges);
 		if (mGauges == null || mGauges.size() <= 0) {
 			return;
@@ -498,8 +504,11 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 						danger = Integer.parseInt(levelValue[4]);
 					}
 					
-					// Thresholds are tested from highest to lowest, so the first match wins.
-					if(valueLvel >= danger) {
+					// Thresholds are tested from highest to lowest, so the first match wins. A
+					// bandval without five entries gives no level.
+					if(levelValue.length != 5) {
+						setLevelStatus(0, gauge);
+					} else if(valueLvel >= danger) {
 						setLevelStatus(5, gauge);
 					} else if(valueLvel >= warning) {
 						setLevelStatus(4, gauge);

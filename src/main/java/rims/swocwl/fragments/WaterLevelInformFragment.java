@@ -417,7 +417,8 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.item_spinner);
 
-        for (Gauge g : mGauge) {
+        // Without chosen gauges the list stays empty and there is no gauge to report on.
+        for (Gauge g : mGauge != null ? mGauge : new Gauge[0]) {
             adapter.add(BSUtils.callFunc(mContext, g, "getName"));
         }
         mGaugeSp.setAdapter(adapter);
@@ -432,9 +433,11 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
             mWaterPos = 0;
         }
         mGaugeSp.setSelection(mWaterPos);
-        mCurrentGauge = mGauge[mWaterPos];
-        gaugeBanval = mCurrentGauge.getBandval();
-        changeLayoutForGauge(mGauge[mWaterPos]);
+        if (adapter.getCount() > 0) {
+            mCurrentGauge = mGauge[mWaterPos];
+            gaugeBanval = mCurrentGauge.getBandval();
+            changeLayoutForGauge(mGauge[mWaterPos]);
+        }
 
         mGaugeSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -548,11 +551,12 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
             rowListValue.setVisibility(View.GONE);
             rowInputPanel.setVisibility(View.VISIBLE);
         }
-        // Switching gauges resets the number, the comment and the shown image.
+        // Switching gauges resets the number, the comment and the photo.
         mInputPanel.setNum("0");
 
         processValue("0");
         mMessageEditor.setText("");
+        mPhotoUri = null;
         mPhotoView.setImageDrawable(mContext.getResources().getDrawable(
                 R.drawable.no_image_available));
     }
@@ -741,13 +745,14 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
 
         } else {
 
-            // The value may be decimal (feet allow a dot) and is compared as it is.
-            double valueLvel = Double.parseDouble(value);
+            // The value may be decimal (feet allow a dot, and a decimal comma is read as a dot)
+            // and is compared as it is.
+            double valueLvel = Double.parseDouble(value.replace(",", "."));
             // An empty band leaves the level label unchanged.
             if (gaugeBanval.length() > 0) {
                 String[] levelValue = gaugeBanval.split(",");
                 int notice = 0, attention = 0, caution = 0, warning = 0, danger = 0;
-                // When the band does not have exactly five entries, every threshold stays 0.
+                // When the band does not have exactly five entries, there is no level.
                 if (levelValue.length == 5) {
                     notice = Integer.parseInt(levelValue[0]);
                     attention = Integer.parseInt(levelValue[1]);
@@ -758,7 +763,9 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                 // Thresholds are tested from highest to lowest, and the first one reached wins.
                 // With a band of "10,20,30,40,50", a value of 35 gives level 3 and a value of 5
                 // gives level 0.
-                if (valueLvel >= danger) {
+                if (levelValue.length != 5) {
+                    setLevelStatus(0);
+                } else if (valueLvel >= danger) {
                     setLevelStatus(5);
                 } else if (valueLvel >= warning) {
                     setLevelStatus(4);

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -59,9 +60,9 @@ public class RBaseRequest {
 				param = field.getAnnotation(ParamTag.class);
 				if (param != null && field.get(this) != null) {
 					if (getStr == null) {
-						getStr = param.value() + "=" + field.get(this).toString();
+						getStr = param.value() + "=" + URLEncoder.encode(field.get(this).toString(), "UTF-8");
 					} else {
-						getStr += ("&" + param.value() + "=" + field.get(this).toString());
+						getStr += ("&" + param.value() + "=" + URLEncoder.encode(field.get(this).toString(), "UTF-8"));
 					}
 				}
 			}
@@ -93,9 +94,8 @@ public class RBaseRequest {
 		T resp = null;
 		DataOutputStream wr;
 		if (isSSL) {
-			HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new X509TrustManager[] { new NullX509TrustManager() }, new SecureRandom());
+			context.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
 			HttpsURLConnection urlConnection = (HttpsURLConnection) oUrl.openConnection();
@@ -113,7 +113,7 @@ public class RBaseRequest {
 				urlConnection.setDoInput(true);
 				urlConnection.setInstanceFollowRedirects(false);
 				urlConnection.setRequestMethod("POST");
-				String jsonRequestStr = "JSON_DATA=" + JsonUtil.toJson(this).toString();
+				String jsonRequestStr = "JSON_DATA=" + URLEncoder.encode(JsonUtil.toJson(this).toString(), "UTF-8");
 				urlConnection.setRequestProperty("Content-Length", ""+ Integer.toString(jsonRequestStr.getBytes().length));
 				wr = new DataOutputStream(urlConnection.getOutputStream());
 				wr.write(jsonRequestStr.getBytes());
@@ -142,7 +142,7 @@ public class RBaseRequest {
 				urlConnection.setDoInput(true);
 				urlConnection.setInstanceFollowRedirects(false);
 				urlConnection.setRequestMethod("POST");
-				String jsonRequestStr = "JSON_DATA=" + JsonUtil.toJson(this).toString();
+				String jsonRequestStr = "JSON_DATA=" + URLEncoder.encode(JsonUtil.toJson(this).toString(), "UTF-8");
 				urlConnection.setRequestProperty("Content-Length",
 						"" + Integer.toString(jsonRequestStr.getBytes().length));
 				wr = new DataOutputStream(urlConnection.getOutputStream());

@@ -19,7 +19,6 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.X509TrustManager;
 
 import jp.solnono.rimsdao.util.JsonUtil;
 
@@ -43,9 +42,8 @@ public class RUploadBaseRequest {
 			DataOutputStream dos;
 			System.out.println(url.toString());
 			if (isSSL) {
-				HttpsURLConnection.setDefaultHostnameVerifier(new RBaseRequest.NullHostNameVerifier());
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new X509TrustManager[] { new RBaseRequest.NullX509TrustManager() }, new SecureRandom());
+				context.init(null, null, new SecureRandom());
 				HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
 				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
@@ -89,17 +87,19 @@ public class RUploadBaseRequest {
 			dos.writeBytes("\r\n");
 			if (uploadTarget instanceof String) {
 				FileInputStream fileInputStream = new FileInputStream(new File((String) uploadTarget));
-				int bytesAvailable = fileInputStream.available();  
-				int bufferSize =  Math.min(  bytesAvailable, RUploadBaseRequest.maxUploadBuffer  );
-				byte[] buffer = new byte[bufferSize];
-				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-				while (bytesRead > 0){
-					dos.write(buffer, 0, bytesRead);
-					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+				try {
+					int bytesAvailable = fileInputStream.available();  
+					int bufferSize =  Math.min(  bytesAvailable, RUploadBaseRequest.maxUploadBuffer  );
+					byte[] buffer = new byte[bufferSize];
+					int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+					while (bytesRead > 0){
+						dos.write(buffer, 0, bytesRead);
+						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+					}
+				} finally {
+					fileInputStream.close();
 				}
 				dos.writeBytes("\r\n");
-				dos.writeBytes("--*****--\r\n");  
-				fileInputStream.close();
 			} else if (uploadTarget instanceof Bitmap) {
 				Bitmap uploadBmp = (Bitmap) uploadTarget;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -116,17 +116,15 @@ public class RUploadBaseRequest {
 					bytesRead = is.read(buffer, 0, bufferSize);					
 				}
 				dos.writeBytes("\r\n");
-				dos.writeBytes("--*****--\r\n");
 				is.close();
 			}
-			dos.writeBytes("--*****--\r\n");
 			dos.flush();
 			dos.writeBytes("--*****\r\n");
 			dos.writeBytes("Content-Type: text/plain\n");
 			dos.writeBytes("Content-Disposition: form-data;name=\"JSON_DATA\"\r\n");
 			dos.writeBytes("\r\n");
-			dos.writeBytes(JsonUtil.toJson(this).toString() + "\r\n");
-			dos.writeBytes("\r\n");
+			dos.write((JsonUtil.toJson(this).toString() + "\r\n").getBytes("UTF-8"));
+			dos.writeBytes("--*****--\r\n");
 			dos.flush();
 			dos.close();
 		} catch (Exception e) {
@@ -155,8 +153,9 @@ public class RUploadBaseRequest {
 		}
 
 		if (isOK && clazz != null) {
+			DataInputStream inStream = null;
 			try {
-				DataInputStream inStream = new DataInputStream(connection.getInputStream());
+				inStream = new DataInputStream(connection.getInputStream());
 				StringBuilder totalConent = new StringBuilder();
 				String line;
 				BufferedReader rd = new BufferedReader(new InputStreamReader(inStream, "utf-8"));
@@ -166,11 +165,14 @@ public class RUploadBaseRequest {
 
 				System.out.println(totalConent);
 				T result = (T) JsonUtil.fromJson(totalConent.toString(), clazz);
-				inStream.close();
 				return result;
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (inStream != null) {
+					inStream.close();
+				}
 			}
 		}
 		return null;

@@ -148,6 +148,7 @@ public class GPSSettingDialog extends DialogFragment implements AdapterView.OnIt
 				} else {
 					// Shift back by one because position 0 is the automatic entry.
 					GpsMock Gps = BS.getIns(mContext).mGPSListHolder[position - 1];
+					txtView.setText("");
 					if (Gps != null) {
                         String name = BSUtils.callFunc(mContext, Gps, "getName");
                         BSLog.d("name", ""+name);

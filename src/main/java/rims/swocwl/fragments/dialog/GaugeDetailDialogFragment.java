@@ -111,7 +111,7 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		params.height = totalHeight
-				+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+				+ (listView.getDividerHeight() * (itemCount - 1));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
@@ -311,7 +311,8 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 					mViewHolder.mObsDepth.setText(text_depth + " "
 							+ (mMarkerGauge.getType() == 0 ? "mm" : "cm"));
 					// Observation type 0 takes its level name from the rainfall masters and any
-					// other type from the water-level masters.
+					// other type from the water-level masters; a level in neither shows none.
+					mViewHolder.mObsLevel.setText("");
 					if (item.getType()==0) {
 						Rainfall rainfall = BS.getIns(mContext).mMasterRainfalls.get(item.getLevel());
 						if (rainfall!=null) {
@@ -346,8 +347,8 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 		String[] levelValue = gaugeBanval.split(",");
 		int notice = 0, attention = 0, caution = 0, warning = 0, danger = 0;
 		// Thresholds are read only when bandval has exactly five parts, in order notice,
-		// attention, caution, warning, danger. Otherwise all stay 0, so any value of 0 or more
-		// takes the danger color. Integer.parseInt throws on any part that is not a plain integer.
+		// attention, caution, warning, danger. Otherwise there is no level, so the color is entry
+		// 0's. Integer.parseInt throws on any part that is not a plain integer.
 		if (levelValue.length == 5) {
 			notice = Integer.parseInt(levelValue[0]);
 			attention = Integer.parseInt(levelValue[1]);
@@ -358,7 +359,10 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 		// Checks run from highest to lowest, so the thresholds are expected to ascend. With
 		// "10,20,30,40,50", a value of 35 fails danger and warning but passes caution, giving
 		// master water entry 3.
-		if (valueLvel >= danger) {
+		if (levelValue.length != 5) {
+			mObsLevel.setBackgroundColor(Color.parseColor(BS.getIns(mContext).mMasterWaters.get(0).getColor()));
+		}
+		else if (valueLvel >= danger) {
 			mObsLevel.setBackgroundColor(Color.parseColor(BS.getIns(mContext).mMasterWaters.get(5).getColor()));
 		}
 		else if (valueLvel >= warning) {

@@ -21,13 +21,13 @@ import rims.swocwl.models.BS;
 
 /**
  * Shows listComment as a pickable list. The chosen position goes to onSelected and the dialog
- * closes. listComment is set only by this constructor.
+ * closes. listComment is kept in the arguments, so a recreated dialog shows it again.
  */
 @SuppressLint("ValidFragment")
 public class LevelCommentDialog extends DialogFragment {
     public static final String TAG = "LEVEL_COMMENT_FRAGMENT";
     /**
-     * Must be assigned before any item is clicked; it is called without a null check.
+     * Assigned by the caller; a dialog recreated by the system has none and only closes.
      */
     public OnSelected onSelected;
     private Context mContext;
@@ -37,10 +37,16 @@ public class LevelCommentDialog extends DialogFragment {
      */
     public static ListView lvLevelComment;
 
+    public LevelCommentDialog() {
+        super();
+    }
+
     @SuppressLint("ValidFragment")
     public LevelCommentDialog(String[] listString) {
         super();
-        listComment = listString;
+        Bundle args = new Bundle();
+        args.putStringArray(TAG, listString);
+        setArguments(args);
     }
 
     public interface OnSelected {
@@ -59,6 +65,7 @@ public class LevelCommentDialog extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listComment = getArguments().getStringArray(TAG);
         lvLevelComment = (ListView) LayoutInflater.from(mContext).inflate(R.layout.layout_fragment_dialog_level_comment, null);
         final ArrayAdapter<String> valueAdapter = new ArrayAdapter<String>(mContext, R.layout.bosai_simple_text_1, listComment) {
 
@@ -104,7 +111,9 @@ public class LevelCommentDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position is the index into listComment.
-                onSelected.onPosSelected(position);
+                if (onSelected != null) {
+                    onSelected.onPosSelected(position);
+                }
                 dismiss();
 
             }

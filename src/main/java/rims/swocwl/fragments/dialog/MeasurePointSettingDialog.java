@@ -85,7 +85,9 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
             public void onClick(DialogInterface dialog, int which) {
 
                 // An empty selection clears the cache rather than saving an empty array.
-                if (mWaterGauge.size() != 0) {
+                if (mWaterGauge == null) {
+                    // init has not run yet: nothing was chosen, so the saved choice stays
+                } else if (mWaterGauge.size() != 0) {
                     try {
                         BS.getIns(mContext).saveCache(mWaterGauge.toArray(new Gauge[0]), "water");
                     } catch (Exception e) {

@@ -151,6 +151,11 @@ public class PhotoDialogFragment extends DialogFragment implements View.OnClickL
 				mPreviewBmp = getRotate(mPreviewBmp, false, 1);
 				mImageView.setImageBitmap(mPreviewBmp);
 			}
+		} else if (v == mBtnRotateLeft) {
+			if (mPreviewBmp != null) {
+				mPreviewBmp = getRotate(mPreviewBmp, false, -1);
+				mImageView.setImageBitmap(mPreviewBmp);
+			}
 		} else if (v == mImageView) {
 			// Tapping the image closes the dialog only when the controls are hidden.
 			if (mControlView.getVisibility() == View.GONE) {
@@ -161,8 +166,9 @@ public class PhotoDialogFragment extends DialogFragment implements View.OnClickL
 	
 	/**
 	 * With bAngle true, org is rotated by the stored mAngle, and returned as is when mAngle is 0.
-	 * With bAngle false, mAngle grows by 90*lr and wraps below 360 (270 + 90 gives 0), and org is
-	 * turned a further 90 degrees because it already carries the earlier turns.
+	 * With bAngle false, mAngle grows by 90*lr and wraps to 0 to 359 (270 + 90 gives 0, 0 - 90
+	 * gives 270), and org is turned a further 90*lr degrees because it already carries the earlier
+	 * turns.
 	 */
 	private Bitmap getRotate(Bitmap org, boolean bAngle, int lr ) {
 		Bitmap org2 = org;
@@ -173,7 +179,10 @@ public class PhotoDialogFragment extends DialogFragment implements View.OnClickL
 				while (mAngle >= 360) {
 					mAngle -= 360;
 				}
-				matrix.setRotate(90.f, org.getWidth() / 2, org.getHeight() / 2);
+				while (mAngle < 0) {
+					mAngle += 360;
+				}
+				matrix.setRotate(90.f * lr, org.getWidth() / 2, org.getHeight() / 2);
 			} else {
 				if(mAngle == 0){
 					return org;

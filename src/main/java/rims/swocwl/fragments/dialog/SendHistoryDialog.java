@@ -85,18 +85,16 @@ public class SendHistoryDialog extends DialogFragment {
 		// offset is never advanced twice for the same page.
 		if (task == null) {
 			task = new AsyncTask<Void, Void, Void>() {
+				private List<HistoryDao> more = new ArrayList<HistoryDao>();
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					try {
-						List<HistoryDao> more = DatabaseHelper.getInst(mContext).getDao().queryBuilder().orderBy("measureDate", false).limit(limit).offset(offset)
+						more = DatabaseHelper.getInst(mContext).getDao().queryBuilder().orderBy("measureDate", false).limit(limit).offset(offset)
 								.query();
 						// offset moves on by limit even when fewer rows came back (0, 10, 20...).
 						// An empty page leaves histories unchanged.
 						offset = offset + limit;
-						// histories backs the adapter; the list shows new rows after
-						// notifyDataSetChanged in onPostExecute.
-						histories.addAll(more);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -104,6 +102,9 @@ public class SendHistoryDialog extends DialogFragment {
 				}
 
 				protected void onPostExecute(Void result) {
+					// histories backs the adapter, so it changes here on the main thread, just
+					// before the list is told.
+					histories.addAll(more);
 					mHistoriesAdapter.notifyDataSetChanged();
 					task = null;
 				};

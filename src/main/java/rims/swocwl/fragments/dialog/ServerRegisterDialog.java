@@ -275,9 +275,14 @@ public class ServerRegisterDialog extends DialogFragment implements AdapterView.
 
 							mServers.remove(mSelectedServer);
 
-							// The server that moved into the removed slot becomes the selection.
+							// The server that moved into the removed slot becomes the selection; after
+							// the last one nothing is selected.
 							if (index < mServers.size()) {// select next item
 								mSelectedServer = mServers.get(index);
+							} else {
+								mSelectedServer = null;
+								mBtnEdit.setEnabled(false);
+								mBtnDelete.setEnabled(false);
 							}
 
 							try {

@@ -21,9 +21,7 @@ import java.util.WeakHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.X509TrustManager;
 
-import jp.solnono.rimsdao.model.RBaseRequest;
 import jp.solnono.rimsdao.model.RUploadBaseRequest;
 
 import rims.swocwl.utils.BSUtils;
@@ -189,11 +187,11 @@ public class ImageLoader {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			if (conn instanceof HttpsURLConnection) {
-				// Same trust-all TLS as the requests in jp.solnono.rimsdao.model.
+				// Same TLS as the requests in jp.solnono.rimsdao.model: the platform's trusted
+				// certificates and host name check.
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new X509TrustManager[] { new RBaseRequest.NullX509TrustManager() }, new SecureRandom());
+				context.init(null, null, new SecureRandom());
 				((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
-				((HttpsURLConnection) conn).setHostnameVerifier(new RBaseRequest.NullHostNameVerifier());
 			}
 			if (RUploadBaseRequest.bsUsernamePassword != null && RUploadBaseRequest.bsUsernamePassword.length() > 0) {
 				conn.setRequestProperty("Authorization", "Basic " + RUploadBaseRequest.bsUsernamePassword);

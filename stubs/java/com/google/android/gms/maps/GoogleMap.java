@@ -390,5 +390,13 @@ public class GoogleMap {
 		public boolean isInfoWindowShown(Marker marker) {
 			return marker == mInfoMarker;
 		}
+
+		@Override
+		public void remove(Marker marker) {
+			hideInfoWindow(marker);
+			mMarkers.remove(marker);
+			ImageView view = mMarkerViews.remove(marker);
+			if (view != null && mView != null) mView.removeView(view);
+		}
 	}
 }

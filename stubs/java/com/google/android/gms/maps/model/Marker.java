@@ -11,6 +11,7 @@ public final class Marker {
 		void showInfoWindow(Marker marker);
 		void hideInfoWindow(Marker marker);
 		boolean isInfoWindowShown(Marker marker);
+		void remove(Marker marker);
 	}
 
 	private final Host mHost;
@@ -47,9 +48,14 @@ public final class Marker {
 		return mIcon;
 	}
 
-	/** A marker cannot be removed or hidden, so it is always visible. */
+	/** A marker cannot be hidden, so it is always visible. */
 	public boolean isVisible() {
 		return true;
+	}
+
+	/** Takes the marker and its info window off the map. */
+	public void remove() {
+		mHost.remove(this);
 	}
 
 	public void showInfoWindow() {
