@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -83,7 +85,7 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
         // Below API 11 the action bar container is looked up among the app's own resources, and
         // from API 11 on in the platform's. getIdentifier returns 0 when the name is absent, which
         // yields null here.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             actionViewResId = getResources().getIdentifier("abs__action_bar_container", "id", getPackageName());
         } else {
             actionViewResId = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
@@ -100,18 +102,18 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             final FrameLayout frameLayout = new FrameLayout(this);
-            // -1 is MATCH_PARENT and gravity 17 is CENTER, so the frame fills the whole action
-            // bar.
-            FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(-1, -1, 17);
+            // The frame fills the whole action bar.
+            FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             frameLayout.setLayoutParams(lp1);
             TextView tvTitle = new TextView(this);
             tvTitle.setText(getResources().getString(R.string.button_setting));
-            // Unit 2 is sp, so the title follows the user's font scale.
-            tvTitle.setTextSize(2, 18.0f);
+            // Sized in sp, so the title follows the user's font scale.
+            tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             tvTitle.setTypeface(Typeface.DEFAULT);
-            // -2 is WRAP_CONTENT and 19 is CENTER_VERTICAL|LEFT, which keeps the title on the left
-            // edge.
-            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(-2, -2, 19);
+            // The title keeps to the left edge.
+            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
             tvTitle.setLayoutParams(lp2);
             frameLayout.addView(tvTitle);
             actionBar.setCustomView(frameLayout);
@@ -123,11 +125,11 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
                     // Only a down on the right half counts: it posts the dialog after 1000 ms, and
                     // an up or a cancel anywhere ends the press.
                     if (x > frameLayout.getWidth() / 2.0d) {
-                        if (event.getAction() == 0) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             MasterLoginActivity.this.handler.postDelayed(MasterLoginActivity.this.longPressed, 1000L);
                         }
                     }
-                    if (event.getAction() == 1 || event.getAction() == 3) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         MasterLoginActivity.this.handler.removeCallbacks(MasterLoginActivity.this.longPressed);
                     }
                     // Returning true consumes every event, so the frame keeps receiving the rest
@@ -208,8 +210,7 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } catch (Exception e) {
             e.printStackTrace();
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, R.string.cache_not_found, 0).show();
+            Toast.makeText(this, R.string.cache_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -254,7 +254,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
         sObj = this;
 		// The picture size lives in this activity's own preferences. The max check count is read
 		// from the package-wide file, so the two settings are stored separately.
-		sPictureSize = getPreferences(MODE_PRIVATE).getInt("PictureSize", 1);
+		sPictureSize = getPreferences(MODE_PRIVATE).getInt("PictureSize", CameraControl.PICTURE_RESOLUTION_NORMAL);
 		
 		SharedPreferences sp = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
 		sMaxCheckCount = sp.getInt("MaxCheckCount", VERTEXCHECK_PER);
@@ -1076,7 +1076,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 				tv.setText(new StringBuilder().append(mActiveMarker.getMeasure(i) * 100)
 						.append("cm").toString());
 				
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					tv.setX(point.x);
 					tv.setY(point.y);
@@ -1144,7 +1144,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		{
 			// One tone generator serves every find; it is released at destroy.
 			if (mToneGenerator == null) {
-				mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+				mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 			}
 			mToneGenerator.startTone(ToneGenerator.TONE_PROP_ACK);
 	

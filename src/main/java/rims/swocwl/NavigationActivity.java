@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -354,8 +355,8 @@ public class NavigationActivity extends FragmentActivity {
      * prompt and returns false, so callers skip navigation.
      */
     public boolean checkGPS() {
-        LocationManager mLocationManager = (LocationManager) getSystemService("location");
-        if (!BS.getIns(this).isAutoGPS || mLocationManager.isProviderEnabled("gps")) {
+        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (!BS.getIns(this).isAutoGPS || mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true;
         }
         // The prompt is attached to MainFragmentActivity while it is alive, and to this activity
@@ -364,9 +365,8 @@ public class NavigationActivity extends FragmentActivity {
         AlertDialog alert = new AlertDialog.Builder(ctx).setTitle(R.string.turn_on_gps_title).setMessage(R.string.turn_on_gps_msg).setPositiveButton(R.string.turn_on_gps_ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                // 9999 equals GPS_REQUEST_CODE.
-                NavigationActivity.this.startActivityForResult(intent, 9999);
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                NavigationActivity.this.startActivityForResult(intent, GPS_REQUEST_CODE);
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

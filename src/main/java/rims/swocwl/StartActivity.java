@@ -350,13 +350,13 @@ public class StartActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// Unit codes: "in" is 1, "ft" is 2, and anything else, including "cm", is 0.
+					// Any unit other than "in" and "ft", including "cm", measures in centimetres.
 					if (BS.getIns(StartActivity.this).sTerm.getUnit().equals("in")) {
-						ARStageRenderer.sMeasureUnit = 1;
+						ARStageRenderer.sMeasureUnit = ARStageRenderer.MEASURE_UNIT_IN;
 					} else if (BS.getIns(StartActivity.this).sTerm.getUnit().equals("ft")) {
-						ARStageRenderer.sMeasureUnit = 2;
+						ARStageRenderer.sMeasureUnit = ARStageRenderer.MEASURE_UNIT_FT;
 					} else {
-						ARStageRenderer.sMeasureUnit = 0;
+						ARStageRenderer.sMeasureUnit = ARStageRenderer.MEASURE_UNIT_CM;
 
 					}
 					if(mCallback!=null) {

@@ -53,7 +53,7 @@ public class CameraControl implements Camera.PreviewCallback {
 	private static final int FOCUSMODE_INTERVAL = 2;
 	private long mFocusInterval = 1000;
 	private static int sFocusMode = FOCUSMODE_AUTO;
-	private static int sCameraType = 0;
+	private static int sCameraType = Camera.CameraInfo.CAMERA_FACING_BACK;
 	private static int sSkipFocus = 0;
 	private static String sFocusModeDefault = Camera.Parameters.FOCUS_MODE_MACRO;
 	static boolean sSaveZoom = true;
@@ -156,7 +156,7 @@ public class CameraControl implements Camera.PreviewCallback {
 			Display display = manager.getDefaultDisplay();
 			Point themScreenResolution = new Point();
 			// Display.getSize exists from API 13; older releases use getWidth and getHeight.
-			if(Integer.valueOf(Build.VERSION.SDK_INT)<13)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				themScreenResolution.x = display.getWidth();
 				themScreenResolution.y = display.getHeight();
@@ -643,10 +643,10 @@ public class CameraControl implements Camera.PreviewCallback {
         }
 
         int result;
-        // Facing 1 is the front camera, whose preview is mirrored, so the angle is negated.
+        // The front camera's preview is mirrored, so the angle is negated.
         // Orientation 270 at rotation 90 gives (270+90)%360 = 0, then 0. A back camera with
         // orientation 90 at rotation 0 gives 90.
-        if (cameraInfo.facing == 1) {    //1:前面カメラ 鏡像を補正する
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {    //1:前面カメラ 鏡像を補正する
             result = (cameraInfo.orientation + degrees) % ORIENTATIONS_IN_DEGREES;
             result = (ORIENTATIONS_IN_DEGREES - result) % ORIENTATIONS_IN_DEGREES;
         } else {

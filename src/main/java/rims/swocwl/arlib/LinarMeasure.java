@@ -209,10 +209,10 @@ public class LinarMeasure {
 			// Adding half the divisor rounds to nearest for readings of zero or more, while
 			// negative ones truncate toward zero. Example: 1000 gives 100 in the last branch and
 			// 39 in the inch branch.
-			if( ARStageRenderer.sMeasureUnit == 2 ) {
+			if( ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT ) {
 				// feet
 				mPicMeasureCen[i] = (mPicMeasureVal[i]*100+1524)/3048;
-			}else if( ARStageRenderer.sMeasureUnit == 1 ) {
+			}else if( ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_IN ) {
 				// inches
 				mPicMeasureCen[i] = (mPicMeasureVal[i]*10+127)/254;
 			}else{
@@ -268,10 +268,10 @@ public class LinarMeasure {
 			mVirMeasurePos[i] = ptCenBtt.x + (i-mVirMeasureSttPos)*xCenDis/yCenDis;
 			mVirMeasureVal[i] = iMarkerBttWater - (i-mVirMeasureSttPos)*iMarkerSize/yMarkerDotSize;
 
-			if( ARStageRenderer.sMeasureUnit == 2 ) {
+			if( ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT ) {
 				// feet
 				mVirMeasureCen[i] = (mVirMeasureVal[i]*100+1524)/3048;
-			}else if( ARStageRenderer.sMeasureUnit == 1 ) {
+			}else if( ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_IN ) {
 				// inches
 				mVirMeasureCen[i] = (mVirMeasureVal[i]*10+127)/254;
 			}else{
@@ -331,8 +331,7 @@ public class LinarMeasure {
 	 * iMeasureValue or below.
 	 */
 	int getMesureDown( int iMeasureValue ) {
-		// Same value as MISS_VALUE.
-		int res = -9999999;
+		int res = MISS_VALUE;
 
 		for( int i = 1; i < sPicHeight; i++ ){
 			if( mPicMeasurePos[i]!= 0 && mPicMeasurePos[i-1]!= 0 && mPicMeasureCen[i] <= iMeasureValue && mPicMeasureCen[i-1] > iMeasureValue ) {

@@ -149,9 +149,9 @@ public class MarkerObject {
 							paint.setStrokeWidth(15f);
 							p=LinarMeasure.image2Screen(mPoint);
 							canvas.drawPoint(p.x,p.y,paint);
-							// -9999999 means no level could be measured, but the touch point is
+							// MISS_VALUE means no level could be measured, but the touch point is
 							// still drawn.
-							if(mWaterLevel!=-9999999) {
+							if(mWaterLevel!=LinarMeasure.MISS_VALUE) {
 								p = LinarMeasure.image2Screen(mWaterPoint);
 								canvas.drawPoint(p.x, p.y, paint);
 							}
@@ -265,14 +265,14 @@ public class MarkerObject {
 		if(mWaterPoint!=null) {
 			return mWaterLevel;
 		}else{
-			return -100000000;
+			return MeasureActivity.MEASURE_ERRORCODE;
 		}
 	}
 
 	public String getWaterLevelString(){
 		String mesure;
-		if(mWaterPoint != null && mWaterLevel!=-9999999) {
-			if(ARStageRenderer.sMeasureUnit == 2){
+		if(mWaterPoint != null && mWaterLevel!=LinarMeasure.MISS_VALUE) {
+			if(ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT){
 				if(mWaterLevel<0){
 					// The level is in tenths of a foot, and the sign is written separately so both
 					// parts stay positive. -37 gives "-3.7ft" and -5 gives "-0.5ft".
@@ -281,7 +281,7 @@ public class MarkerObject {
 					mesure = String.format(Locale.ENGLISH,"%d.%dft",mWaterLevel / 10, mWaterLevel % 10);
 				}
 			}else{
-				if(ARStageRenderer.sMeasureUnit == 1){
+				if(ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_IN){
 					mesure = String.format(Locale.ENGLISH,"%din",mWaterLevel);
 				}else{
 					mesure = String.format(Locale.ENGLISH,"%dcm",mWaterLevel);
@@ -420,7 +420,7 @@ public class MarkerObject {
 			// The target is one unit above the current level.
 			int water_level = mWaterLevel + ++like;
 			int y = mLinarMesure.getMesureUp(water_level);
-			if(y != -9999999) {
+			if(y != LinarMeasure.MISS_VALUE) {
 
 				// Steps up to ten image rows upward from the estimated row until the measured
 				// level reaches the target. mPoint ends at the last row tried.
@@ -439,7 +439,7 @@ public class MarkerObject {
 			int like = 0;
 			int water_level = mWaterLevel - ++like;
 			int y = mLinarMesure.getMesureDown(water_level);
-			if (y != -9999999) {
+			if (y != LinarMeasure.MISS_VALUE) {
 				// Same search downward, stopping once the level is at or below the target.
 				for (int i = 0; i < 10; i++) {
 					mPoint = new Point(mWaterPoint.x, y + i);

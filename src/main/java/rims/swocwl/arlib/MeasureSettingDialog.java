@@ -218,15 +218,15 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
 
         mRgPicResolution = findViewById(R.id.radioGroupPicReso);
         // Values outside 1 to 4 leave the group with whatever the layout checks by default.
-        if(MeasureActivity.sPictureSize == 2) {
+        if(MeasureActivity.sPictureSize == CameraControl.PICTURE_RESOLUTION_BIG) {
             mRgPicResolution.check(R.id.radioCameraBig);
         }else
-        if(MeasureActivity.sPictureSize == 4) {
+        if(MeasureActivity.sPictureSize == CameraControl.PICTURE_RESOLUTION_MAX) {
             mRgPicResolution.check(R.id.radioCameraMax);
         }else
-        if(MeasureActivity.sPictureSize == 3){
+        if(MeasureActivity.sPictureSize == CameraControl.PICTURE_RESOLUTION_MIN){
             mRgPicResolution.check(R.id.radioCameraMin);
-        }else if(MeasureActivity.sPictureSize == 1) {
+        }else if(MeasureActivity.sPictureSize == CameraControl.PICTURE_RESOLUTION_NORMAL) {
             mRgPicResolution.check(R.id.radioCameraNormal);
         }
         // The listener is attached after the initial check, so restoring the selection does not
@@ -236,13 +236,13 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.radioCameraBig){
-                    MeasureActivity.sPictureSize = 2;
+                    MeasureActivity.sPictureSize = CameraControl.PICTURE_RESOLUTION_BIG;
                 }else if(checkedId == R.id.radioCameraMax){
-                    MeasureActivity.sPictureSize = 4;
+                    MeasureActivity.sPictureSize = CameraControl.PICTURE_RESOLUTION_MAX;
                 }else if(checkedId == R.id.radioCameraMin){
-                    MeasureActivity.sPictureSize = 3;
+                    MeasureActivity.sPictureSize = CameraControl.PICTURE_RESOLUTION_MIN;
                 }else if(checkedId == R.id.radioCameraNormal){
-                    MeasureActivity.sPictureSize = 1;
+                    MeasureActivity.sPictureSize = CameraControl.PICTURE_RESOLUTION_NORMAL;
                 }
             }
         });
@@ -291,9 +291,9 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
         mIpVMarkerHeight.setNum(mActiveMarker.getMarkerHeight());
 
         mIpVMarkerSize.setGaugeUnit("mm");
-        if (ARStageRenderer.sMeasureUnit == 1) {
+        if (ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_IN) {
             mIpVMarkerHeight.setGaugeUnit("in");
-        } else if (ARStageRenderer.sMeasureUnit == 2) {
+        } else if (ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT) {
             mIpVMarkerHeight.setGaugeUnit("ft");
             // Feet values can need a decimal point, so dot entry is enabled in this branch.
             mIpVMarkerHeight.setDotEnable(true);

@@ -178,7 +178,7 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 		} else {
 			mZoomControl
 			.setZoomLevel(mLastZoomLevel);
-			mZoomControl.setMapType(2);
+			mZoomControl.setMapType(MapControlView.MAP_TYPE_NORMAL);
 		}
 		mZoomControl.setZoomLevel(mLastZoomLevel);
 	}
@@ -263,7 +263,7 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 				marker.getSnippet());
 		GaugeDetailDialogFragment
 				.newInstance(bundle)
-				.show(fm, "GAUGE_DETAIL_DIALOG");
+				.show(fm, GaugeDetailDialogFragment.TAG);
 	}
 
 	@Override
@@ -418,16 +418,15 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 
 	@Override
 	public void onZoomMapType(View btn, int type) {
-		// 1 is satellite, 2 is normal (the default set in onActivityCreated), and 3 is terrain.
 		// Other codes leave the map type unchanged.
 		switch (type) {
-		case 1:
+		case MapControlView.MAP_TYPE_SATELLITE:
 			mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			break;
-		case 2:
+		case MapControlView.MAP_TYPE_NORMAL:
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			break;
-		case 3:
+		case MapControlView.MAP_TYPE_TERRAIN:
 			mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			break;
 		default:

@@ -182,7 +182,7 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                     }
                 };
                 mPhotoFragment.setCancelable(true);
-                mPhotoFragment.show(getFragmentManager(), "PHOTO_FRAGMENT");
+                mPhotoFragment.show(getFragmentManager(), PhotoDialogFragment.TAG);
             }
         }
     };
@@ -403,9 +403,9 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
             mGauge = mWaterGauge;
 
             // Feet is the only unit that enables the decimal point on the input panel.
-            if (ARStageRenderer.sMeasureUnit == 1) {
+            if (ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_IN) {
                 mInputPanel.setGaugeUnit("in");
-            } else if (ARStageRenderer.sMeasureUnit == 2) {
+            } else if (ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT) {
                 mInputPanel.setGaugeUnit("ft");
                 mInputPanel.setDotEnable(true);
             } else {
@@ -458,9 +458,9 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        if (ARStageRenderer.sMeasureUnit == 1) {
+        if (ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_IN) {
             mInputPanel.setGaugeUnit("in");
-        } else if (ARStageRenderer.sMeasureUnit == 2) {
+        } else if (ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT) {
             mInputPanel.setGaugeUnit("ft");
         } else {
             mInputPanel.setGaugeUnit("cm");
@@ -543,7 +543,7 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                                 }
                             }
                         };
-                        mLevelCommentDialog.show(fm, "LEVEL_COMMENT_FRAGMENT");
+                        mLevelCommentDialog.show(fm, LevelCommentDialog.TAG);
                     }
                 }
             });
@@ -607,10 +607,10 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
             isStarting = false;
             mMeasureBtn.setBackgroundResource(R.drawable.button_background);
 
-            // Any result code other than -100000000 is taken as a measured value. Otherwise the
+            // Any result code other than MEASURE_ERRORCODE is taken as a measured value. Otherwise the
             // input panel keeps its previous number.
-            if (resultCode != -100000000) {
-                if (ARStageRenderer.sMeasureUnit == 2) {
+            if (resultCode != MeasureActivity.MEASURE_ERRORCODE) {
+                if (ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT) {
                     if (resultCode < 0) {
                         // In feet mode the result code carries tenths of a foot, so 57 becomes
                         // "5.7" and -57 becomes "-5.7". The sign is split off first so that the

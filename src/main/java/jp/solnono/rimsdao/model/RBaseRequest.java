@@ -122,7 +122,7 @@ public class RBaseRequest {
 				System.out.println(url + " : post = " + jsonRequestStr + " Code = : " + urlConnection.getResponseCode());
 			}
 
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				jsonResult = Util.stream2String(urlConnection.getInputStream());
 				System.out.println("res2: "+jsonResult);
 				resp = (T) JsonUtil.fromJson(jsonResult, clazz);
@@ -152,7 +152,7 @@ public class RBaseRequest {
 				System.out.println("url: " + url + " : post = " + jsonRequestStr + " Code = : " + urlConnection.getResponseCode());
 			}
 
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				jsonResult = Util.stream2String(urlConnection.getInputStream());
 				System.out.println("res1: "+jsonResult);
 				resp = (T) JsonUtil.fromJson(jsonResult, clazz);

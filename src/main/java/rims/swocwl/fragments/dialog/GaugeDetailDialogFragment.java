@@ -486,7 +486,7 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 			PhotoDialogFragment mPhotoFragment = PhotoDialogFragment
 					.newInstance(bundle);
 			mPhotoFragment.setCancelable(true);
-			mPhotoFragment.show(getFragmentManager(), "PHOTO_FRAGMENT");
+			mPhotoFragment.show(getFragmentManager(), PhotoDialogFragment.TAG);
 		}
 	};
 

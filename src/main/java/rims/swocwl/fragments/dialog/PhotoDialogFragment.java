@@ -77,7 +77,7 @@ public class PhotoDialogFragment extends DialogFragment implements View.OnClickL
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		Dialog dialog = null;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new Dialog(new ContextThemeWrapper(mContext, android.R.style.Theme_DeviceDefault_Dialog_MinWidth));
 		} else {
 			dialog = new Dialog(mContext);
