@@ -73,7 +73,7 @@ public class GCMMessageActivty extends Activity {
             String mes = extra.getString("report");
             if(mes!=null && mes.length() > 0){
                 try {
-                    mReport = (DataGauge) JsonUtil.fromJson(mes, DataGauge.class);
+                    mReport = JsonUtil.fromJson(mes, DataGauge.class);
                     // Master gauges load asynchronously; the callback matches the report's gauge
                     // id against them before updating the dialog.
                     BS.getIns(this).new LoadMaster(GCMMessageActivty.this, new ICallback() {

@@ -123,7 +123,7 @@ public class MainFragmentActivity extends FragmentActivity {
                     upImageRequest.termid = BS.getIns(MainFragmentActivity.sAct).sTerm.getTermid();
                     upImageRequest.uploadTarget = photoPath;
                     try {
-                        RUploadFileResponse response = (RUploadFileResponse) upImageRequest.postFile(RUploadFileResponse.class);
+                        RUploadFileResponse response = upImageRequest.postFile(RUploadFileResponse.class);
                         obsv.setPicfname(response.filename);
 
                         Log.d("Output", JsonUtil.toJson(response));

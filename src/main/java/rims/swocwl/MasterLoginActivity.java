@@ -207,7 +207,7 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
                     MasterLoginActivity.this.finish();
                     return null;
                 }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.cache_not_found, Toast.LENGTH_SHORT).show();

@@ -442,7 +442,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 				// A negative surface top means the image is shifted up. The label is moved down by
 				// the same amount to stay on screen.
 				if (LinarMeasure.getSurfaceTop() < 0){
-					findViewById(R.id.textView_waterlevel).setY((float) -(LinarMeasure.getSurfaceTop()));
+					findViewById(R.id.textView_waterlevel).setY(-LinarMeasure.getSurfaceTop());
 				}
 				runOnUiThread(new Runnable() {
 					
@@ -561,7 +561,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 				findViewById(R.id.textView_markerID).setVisibility(View.GONE);
 				mImageView.zoom(800,false);
 				if (LinarMeasure.getSurfaceTop() < 0)
-					findViewById(R.id.textView_waterlevel).setY((float) -(LinarMeasure.getSurfaceTop()));
+					findViewById(R.id.textView_waterlevel).setY(-LinarMeasure.getSurfaceTop());
 				runOnUiThread(new Runnable() {
 					
 					@Override

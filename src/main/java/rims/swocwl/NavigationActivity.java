@@ -253,7 +253,7 @@ public class NavigationActivity extends FragmentActivity {
                 }
             }
         };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class NavigationActivity extends FragmentActivity {
         boolean hasGauges = true;
         super.onStart();
         if (BS.getIns(this).sTerm.getTermid() != null) {
-            this.mUserDetail.setText(getString(R.string.nav_top_info, new Object[]{BS.getIns(this).sTerm.getUsername()}));
+            this.mUserDetail.setText(getString(R.string.nav_top_info, BS.getIns(this).sTerm.getUsername()));
         }
         // Reporting is enabled only when either the water or the rain gauge list is cached.
         if (BS.getIns(this).loadCache(Gauge[].class, "water") == null && BS.getIns(this).loadCache(Gauge[].class, "rain") == null) {

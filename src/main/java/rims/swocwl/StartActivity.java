@@ -235,7 +235,7 @@ public class StartActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(android.graphics.drawable.BitmapDrawable bmp) {
+			protected void onPostExecute(BitmapDrawable bmp) {
 				if (bmp != null) {
 					mImageViewLogo.setImageDrawable(bmp);
 				} else {

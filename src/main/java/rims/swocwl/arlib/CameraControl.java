@@ -501,7 +501,6 @@ public class CameraControl implements Camera.PreviewCallback {
 		@Override
 		protected Object doInBackground(Object... voids) {
 			try {
-				long now = System.currentTimeMillis();
 				while (mIsActive)
 				{
 					Thread.sleep(mFocusInterval);
@@ -610,7 +609,7 @@ public class CameraControl implements Camera.PreviewCallback {
     }
 
     public float getZoomRate() {
-    	return (float) mZoomRate;
+    	return mZoomRate;
     }
 
     /**

@@ -259,9 +259,6 @@ public class LinarMeasure {
 
 		int yMarkerDotSize = (int)Math.sqrt((double)xCenDis*(double)xCenDis+(double)yCenDis*(double)yCenDis);
 
-		double dTan1 = (double)xCenDis / yMarkerDotSize;
-		double dCos1 = (double)yCenDis / yMarkerDotSize;
-
 		mVirMeasureSttPos = ptCenBtt.y;
 		mVirMeasureEndPos = sVirHeight;
 		for( int i = 0; i < mVirMeasureEndPos; i ++ ) {

@@ -416,10 +416,9 @@ public class MarkerObject {
 
 	public void moveUp() {
 		if(mWaterPoint!=null) {
-			int like = 0;
 			// The target is one unit above the current level.
-			int water_level = mWaterLevel + ++like;
-			int y = mLinarMesure.getMesureUp(water_level);
+			int targetLevel = mWaterLevel + 1;
+			int y = mLinarMesure.getMesureUp(targetLevel);
 			if(y != LinarMeasure.MISS_VALUE) {
 
 				// Steps up to ten image rows upward from the estimated row until the measured
@@ -427,7 +426,7 @@ public class MarkerObject {
 				for (int i = 0; i < 10; i++) {
 					mPoint = new Point(mWaterPoint.x, y - i);
 					resetPoint();
-					if (mWaterLevel >= water_level) {
+					if (mWaterLevel >= targetLevel) {
 						break;
 					}
 				}
@@ -436,15 +435,14 @@ public class MarkerObject {
 	}
 	public void moveDown() {
 		if(mWaterPoint!=null) {
-			int like = 0;
-			int water_level = mWaterLevel - ++like;
-			int y = mLinarMesure.getMesureDown(water_level);
+			int targetLevel = mWaterLevel - 1;
+			int y = mLinarMesure.getMesureDown(targetLevel);
 			if (y != LinarMeasure.MISS_VALUE) {
 				// Same search downward, stopping once the level is at or below the target.
 				for (int i = 0; i < 10; i++) {
 					mPoint = new Point(mWaterPoint.x, y + i);
 					resetPoint();
-					if (mWaterLevel <= water_level) {
+					if (mWaterLevel <= targetLevel) {
 						break;
 					}
 

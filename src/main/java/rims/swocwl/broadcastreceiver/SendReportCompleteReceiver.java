@@ -25,7 +25,7 @@ public class SendReportCompleteReceiver extends WakefulBroadcastReceiver{
 			try {
 				// The history row is keyed by the observation's measure time. When no row matches,
 				// nothing is stamped, but the alert screen still opens.
-				HistoryDao history = (HistoryDao) DatabaseHelper.getInst(context).getDao()
+				HistoryDao history = DatabaseHelper.getInst(context).getDao()
 						.queryForId(observation.getMeasureTime());
 				if(history != null) {
 					history.sendDate = System.currentTimeMillis();

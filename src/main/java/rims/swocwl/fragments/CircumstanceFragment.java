@@ -552,7 +552,7 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 		final Marker marker = mMap.addMarker(m);
 		try {
 			// Convert the gauge object into JSON string.
-			marker.setSnippet(JsonUtil.toJson(gauge).toString());
+			marker.setSnippet(JsonUtil.toJson(gauge));
 		} catch (Exception er) {
 			er.printStackTrace();
 		}

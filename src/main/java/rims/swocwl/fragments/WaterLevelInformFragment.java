@@ -489,9 +489,8 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                     } else {
                         // Entry 0 is "None", so a picked position is also the level index from 0
                         // to 5. A position above 5 sets no number.
-                        String[] ss = new String[gauge.getLevel_note().length + 1];
-                        ss[0] = "None";
-                        final String[] listString = ss;
+                        final String[] listString = new String[gauge.getLevel_note().length + 1];
+                        listString[0] = "None";
                         for (int i = 0; i < gauge.getLevel_note().length; i++) {
                             listString[i + 1] = gauge.getLevel_note()[i];
                         }
@@ -725,14 +724,14 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
         tvLevel.setBackgroundColor(Color.parseColor(BS.getIns(mContext).mMasterWaters.get(level)
                 .getColor()));
         if ("en".equals(langCode)) {
-            tvLevel.setText(BS.getIns(mContext).mMasterWaters.get(Integer.valueOf(level))
+            tvLevel.setText(BS.getIns(mContext).mMasterWaters.get(level)
                     .getName_en());
 
         } else if ("ja".equals(langCode)) {
-            tvLevel.setText(BS.getIns(mContext).mMasterWaters.get(Integer.valueOf(level))
+            tvLevel.setText(BS.getIns(mContext).mMasterWaters.get(level)
                     .getName_jp());
         } else {
-            tvLevel.setText(BS.getIns(mContext).mMasterWaters.get(Integer.valueOf(level))
+            tvLevel.setText(BS.getIns(mContext).mMasterWaters.get(level)
                     .getName_en());
         }
     }

@@ -418,7 +418,7 @@ public class BS {
         @Override
         protected void onPostExecute(RUploadDataGaugeResponse response) {
             if (mAfter != null) {
-                mAfter.run((Object) response);
+                mAfter.run(response);
             }
         }
     }

@@ -113,8 +113,8 @@ public class RBaseRequest {
 				urlConnection.setDoInput(true);
 				urlConnection.setInstanceFollowRedirects(false);
 				urlConnection.setRequestMethod("POST");
-				String jsonRequestStr = "JSON_DATA=" + URLEncoder.encode(JsonUtil.toJson(this).toString(), "UTF-8");
-				urlConnection.setRequestProperty("Content-Length", ""+ Integer.toString(jsonRequestStr.getBytes().length));
+				String jsonRequestStr = "JSON_DATA=" + URLEncoder.encode(JsonUtil.toJson(this), "UTF-8");
+				urlConnection.setRequestProperty("Content-Length", Integer.toString(jsonRequestStr.getBytes().length));
 				wr = new DataOutputStream(urlConnection.getOutputStream());
 				wr.write(jsonRequestStr.getBytes());
 				wr.flush();
@@ -125,7 +125,7 @@ public class RBaseRequest {
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				jsonResult = Util.stream2String(urlConnection.getInputStream());
 				System.out.println("res2: "+jsonResult);
-				resp = (T) JsonUtil.fromJson(jsonResult, clazz);
+				resp = JsonUtil.fromJson(jsonResult, clazz);
 			}
 		} else {
 			HttpURLConnection urlConnection = (HttpURLConnection) oUrl.openConnection();
@@ -142,9 +142,9 @@ public class RBaseRequest {
 				urlConnection.setDoInput(true);
 				urlConnection.setInstanceFollowRedirects(false);
 				urlConnection.setRequestMethod("POST");
-				String jsonRequestStr = "JSON_DATA=" + URLEncoder.encode(JsonUtil.toJson(this).toString(), "UTF-8");
+				String jsonRequestStr = "JSON_DATA=" + URLEncoder.encode(JsonUtil.toJson(this), "UTF-8");
 				urlConnection.setRequestProperty("Content-Length",
-						"" + Integer.toString(jsonRequestStr.getBytes().length));
+						Integer.toString(jsonRequestStr.getBytes().length));
 				wr = new DataOutputStream(urlConnection.getOutputStream());
 				wr.write(jsonRequestStr.getBytes());
 				wr.flush();
@@ -155,7 +155,7 @@ public class RBaseRequest {
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				jsonResult = Util.stream2String(urlConnection.getInputStream());
 				System.out.println("res1: "+jsonResult);
-				resp = (T) JsonUtil.fromJson(jsonResult, clazz);
+				resp = JsonUtil.fromJson(jsonResult, clazz);
 			}
 		}
 

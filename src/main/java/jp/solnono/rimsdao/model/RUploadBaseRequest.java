@@ -123,7 +123,7 @@ public class RUploadBaseRequest {
 			dos.writeBytes("Content-Type: text/plain\n");
 			dos.writeBytes("Content-Disposition: form-data;name=\"JSON_DATA\"\r\n");
 			dos.writeBytes("\r\n");
-			dos.write((JsonUtil.toJson(this).toString() + "\r\n").getBytes("UTF-8"));
+			dos.write((JsonUtil.toJson(this) + "\r\n").getBytes("UTF-8"));
 			dos.writeBytes("--*****--\r\n");
 			dos.flush();
 			dos.close();
@@ -164,8 +164,7 @@ public class RUploadBaseRequest {
 				}
 
 				System.out.println(totalConent);
-				T result = (T) JsonUtil.fromJson(totalConent.toString(), clazz);
-				return result;
+				return JsonUtil.fromJson(totalConent.toString(), clazz);
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -466,8 +466,7 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 				.getAttributes();
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		getDialog().getWindow().setAttributes(
-				(android.view.WindowManager.LayoutParams) params);
+		getDialog().getWindow().setAttributes(params);
 		super.onResume();
 	}
 

@@ -122,9 +122,7 @@ public class LevelCommentDialog extends DialogFragment {
         builder.setTitle("Please select description!");
         builder.setView(lvLevelComment);
         builder.setCancelable(true);
-        final AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
 

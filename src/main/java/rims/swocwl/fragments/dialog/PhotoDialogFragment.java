@@ -91,7 +91,7 @@ public class PhotoDialogFragment extends DialogFragment implements View.OnClickL
 		mBtnRotateLeft = (ImageButton) dialog.getWindow().getDecorView().findViewById(R.id.btnRotateLeft);
 		mBtnRotateRight = (ImageButton) dialog.getWindow().getDecorView().findViewById(R.id.btnRotateRight);
 		mBtnDone = (ImageButton) dialog.getWindow().getDecorView().findViewById(R.id.btnDone);
-		mControlView = (View) dialog.getWindow().getDecorView().findViewById(R.id.linearControl);
+		mControlView = dialog.getWindow().getDecorView().findViewById(R.id.linearControl);
 		boolean showControl = getArguments().getBoolean("showControl");
 		if (showControl) {
 			if (mControlView != null) {

@@ -140,9 +140,7 @@ public class SendHistoryDialog extends DialogFragment {
 		builder.setCancelable(true);
 		builder.setPositiveButton(mContext.getString(android.R.string.ok), null);
 
-		final AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 }
