@@ -46,7 +46,7 @@ public class GaugeServerTest {
 	@BeforeClass
 	public static void startServer() {
 		server = GaugeServer.start(0, null, null);
-		RBaseRequest.__url = RUploadBaseRequest.__url = server.getBaseUrl();
+		RBaseRequest.sBaseUrl = RUploadBaseRequest.sBaseUrl = server.getBaseUrl();
 		RBaseRequest.bsUsernamePassword = RUploadBaseRequest.bsUsernamePassword = "";
 	}
 

@@ -126,7 +126,7 @@ public final class GaugeServer {
 		return http.getAddress().getPort();
 	}
 
-	/** The base URL for the app's RBaseRequest.__url / RUploadBaseRequest.__url. */
+	/** The base URL for the app's RBaseRequest.sBaseUrl / RUploadBaseRequest.sBaseUrl. */
 	public String getBaseUrl() {
 		return "http://localhost:" + getPort() + "/";
 	}

@@ -81,17 +81,17 @@ public class GCMMessageActivty extends Activity {
                         @Override
                         public Object run(Object... params) {
                             try {
-                                Gauge mObsGauge = null;
-                                // A null master list leaves mObsGauge null, and the place empty.
+                                Gauge reportGauge = null;
+                                // A null master list leaves reportGauge null, and the place empty.
                                 if (BS.getIns(null).mMasterGaugeList != null) {
                                     for (Gauge gauge : BS.getIns(null).mMasterGaugeList) {
                                         if (gauge.getId().equals(mReport.getGaugeid())) {
-                                            mObsGauge = gauge;
+                                            reportGauge = gauge;
                                             break;
                                         }
                                     }
                                 }
-                                updateDialog(mObsGauge);
+                                updateDialog(reportGauge);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -138,11 +138,11 @@ public class GCMMessageActivty extends Activity {
      * Restores the views the notification branch hides, fills them with the report's gauge, level
      * and value, and relabels OK as show.
      */
-    public void updateDialog(Gauge mObsGauge) {
+    public void updateDialog(Gauge reportGauge) {
         mMessageDialog.mPlaceHolder.setVisibility(View.VISIBLE);
         mMessageDialog.mLevelHolder.setVisibility(View.VISIBLE);
         mMessageDialog.mValueHolder.setVisibility(View.VISIBLE);
-        mMessageDialog.mPlaceText.setText(BSUtils.callFunc(this, mObsGauge, "getName"));
+        mMessageDialog.mPlaceText.setText(BSUtils.callFunc(this, reportGauge, "getName"));
         mMessageDialog.mLevelText.setText(BSUtils.callFunc(this, mReport.getType() == 0
                 ? BS.getIns(this).mMasterRainfalls.get(mReport.getLevel())
                 : BS.getIns(this).mMasterWaters.get(mReport.getLevel()), "getName"));

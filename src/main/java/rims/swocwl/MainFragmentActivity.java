@@ -35,8 +35,8 @@ public class MainFragmentActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_master_fragment);
         setTitle(getString(R.string.app_short_name));
         sAct = MainFragmentActivity.this;
@@ -110,18 +110,18 @@ public class MainFragmentActivity extends FragmentActivity {
      * Uploads the photo on a background thread, then hands the observation to the callback on the
      * UI thread.
      */
-    public void submitDataGauge(final DataGauge obsv, final Bitmap photoPath, final ICallback callback) {
+    public void submitDataGauge(final DataGauge obsv, final Bitmap photo, final ICallback callback) {
         AsyncTask<Void, Void, Void> addDataGaugeTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 // The photo is uploaded first so the observation carries the server file name. On
                 // failure the name is set to null, and the callback still runs.
-                if(photoPath != null) {
+                if(photo != null) {
                     RUploadFileRequest upImageRequest = new RUploadFileRequest();
                     // Relies on sAct and sTerm still being set while the task runs.
                     upImageRequest.termid = BS.getIns(MainFragmentActivity.sAct).sTerm.getTermid();
-                    upImageRequest.uploadTarget = photoPath;
+                    upImageRequest.uploadTarget = photo;
                     try {
                         RUploadFileResponse response = upImageRequest.postFile(RUploadFileResponse.class);
                         obsv.setPicfname(response.filename);

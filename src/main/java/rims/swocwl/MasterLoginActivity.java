@@ -42,7 +42,7 @@ public class MasterLoginActivity extends FragmentActivity implements View.OnClic
     private TextView mUserDetail;
     private View.OnClickListener onSaveSettingClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Navigation opens only once a terminal id exists. Without one, the screen closes
             // after half a second instead.
             if (BS.getIns(MasterLoginActivity.this).sTerm.getTermid() != null) {

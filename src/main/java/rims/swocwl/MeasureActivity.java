@@ -148,7 +148,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	 * Refreshes iActiveID and mActiveMarker from the renderer. The marker ID label stays hidden in
 	 * both branches.
 	 */
-	private void getActiveMarker()
+	private void refreshActiveMarker()
 	{
 		iActiveID =  renderer.getActiveMarkerID();
 		mActiveMarker = renderer.getMarker((int)iActiveID);
@@ -329,7 +329,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	private void initHeightSizeMarker()
 	{
 		int _id;
-		MarkerObject mActiveMarker;
+		MarkerObject marker;
 		ArrayList<Gauge> mGauges = new ArrayList<Gauge>();
 		// Iterates over a copy so the shared gauge list is not walked directly.
 		mGauges.addAll(BS.getIns(this).mWaterGauges);
@@ -337,10 +337,10 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		{
 				try{
 				_id = gauge.getMarker_id();
-				mActiveMarker = renderer.getMarker(_id);
-				mActiveMarker.setMarkerHeight(gauge.getMarker_height()+"");
-				mActiveMarker.setMarkerSize(gauge.getMarker_size());
-				mActiveMarker.saveMarkerSetting();
+				marker = renderer.getMarker(_id);
+				marker.setMarkerHeight(gauge.getMarker_height()+"");
+				marker.setMarkerSize(gauge.getMarker_size());
+				marker.saveMarkerSetting();
 				}
 				catch(Exception e)
 				{
@@ -570,9 +570,9 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 						contentView.setDrawingCacheEnabled(true);
 						Bitmap bmpp = contentView.getDrawingCache();
 						GraphicsUtil.saveBitmap(MeasureActivity.this, bmpp, "drawcached.png");
-						Bitmap mScreenShot = overlay(mImageView.takeScreenshot(), bmpp);
+						Bitmap screenShot = overlay(mImageView.takeScreenshot(), bmpp);
 						if (LinarMeasure.getSurfaceLeft() <=0 && LinarMeasure.getSurfaceTop() <= 0)
-							mScreenShot =  Bitmap.createBitmap(mScreenShot, -LinarMeasure.getSurfaceLeft(), -LinarMeasure.getSurfaceTop(), mImageView.getWidth() + LinarMeasure.getSurfaceLeft()*2, mImageView.getHeight() + LinarMeasure.getSurfaceTop()*2, null, true);
+							screenShot =  Bitmap.createBitmap(screenShot, -LinarMeasure.getSurfaceLeft(), -LinarMeasure.getSurfaceTop(), mImageView.getWidth() + LinarMeasure.getSurfaceLeft()*2, mImageView.getHeight() + LinarMeasure.getSurfaceTop()*2, null, true);
 						if (CameraControl.sSaveData)
 						{
 							// 水標単位：cm, 
@@ -597,12 +597,12 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 						final String pathImage = Environment.getExternalStorageDirectory() + "/" + getPackageName() + "/obsrv_image_tmp.png";
 						final DataGauge obsv = createNewObservation();
 						if (obsv != null)
-							if (mScreenShot != null) {
-								final Bitmap bmp = mScreenShot;
+							if (screenShot != null) {
+								final Bitmap bmp = screenShot;
 								// If the upload leaves picfname null, the screenshot is written to
 								// a local PNG and the failure dialog is shown. Otherwise the
 								// observation is sent with the uploaded file name.
-								submitDataGauge(obsv, mScreenShot, new ICallback() {
+								submitDataGauge(obsv, screenShot, new ICallback() {
 									@Override
 									public Object run(Object... params) {
 										if (obsv.getPicfname() == null) {
@@ -959,16 +959,16 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		mCamera = mCameraControl.getCamera();
 		try{
 			Camera.Parameters params = mCamera.getParameters();
-			float f1 = params.getHorizontalViewAngle();
-			float f2 = params.getVerticalViewAngle();
+			float hViewAngle = params.getHorizontalViewAngle();
+			float vViewAngle = params.getVerticalViewAngle();
 			// The intrinsic matrix is set for a virtual 1000-unit-high image whose width follows
 			// the view-angle aspect. Example: 60 by 45 degrees gives tan 30 / tan 22.5 ≈
 			// 0.577/0.414 ≈ 1.394, so 1394x1000.
-			float xr = (float) Math.tan(ArCameraParam.degreesToRads(f1 / 2.0f));
-			float yr = (float) Math.tan(ArCameraParam.degreesToRads(f2 / 2.0f));
+			float xr = (float) Math.tan(ArCameraParam.degreesToRads(hViewAngle / 2.0f));
+			float yr = (float) Math.tan(ArCameraParam.degreesToRads(vViewAngle / 2.0f));
 			
 			float aspect = xr/yr;
-			mArEngine.callSetIntrinsicMat((int) (1000.0f*aspect), 1000, f1, f2);
+			mArEngine.callSetIntrinsicMat((int) (1000.0f*aspect), 1000, hViewAngle, vViewAngle);
 		}catch (Exception e){
 			e.printStackTrace();
 			Toast.makeText(this, "Can not get Camera parameter", Toast.LENGTH_LONG).show();
@@ -987,7 +987,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		{
 			mArEngine.adjustIntrinsicMat(mCameraControl.getPreviewWidth(), mCameraControl.getPreviewHeight());
 			renderer.findAndActivateMarkers(data, mCameraControl.getPreviewWidth(), mCameraControl.getPreviewHeight());	
-			getActiveMarker();
+			refreshActiveMarker();
 			mSurfaceView.postInvalidate();
 		}
 	}
@@ -1149,7 +1149,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 			mToneGenerator.startTone(ToneGenerator.TONE_PROP_ACK);
 	
 			findViewById(R.id.button_ar_setting).setVisibility(View.GONE);
-			this.getActiveMarker();
+			this.refreshActiveMarker();
 			mImageView.setActiveMarker(mActiveMarker);
 			mImageView.setVisibility(View.VISIBLE);
 
@@ -1227,7 +1227,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 		{
 			if (!bDestFlag)
 			{
-				getActiveMarker();
+				refreshActiveMarker();
 				mSurfaceView.postInvalidate();
 				if (bFirstStopPreview)
 				{
@@ -1417,7 +1417,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	 * upload leaves picfname null, and the callback uses that to detect failure.
 	 */
 	@SuppressLint("NewApi")
-	public void submitDataGauge(final DataGauge obsv, final Bitmap photoPath
+	public void submitDataGauge(final DataGauge obsv, final Bitmap photo
 			, final ICallback callback) {
 		AsyncTask<Void, Void, Void> addDataGaugeTask = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -1427,10 +1427,10 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				if (photoPath != null) {
+				if (photo != null) {
 					RUploadFileRequest upImageRequest = new RUploadFileRequest();
 					upImageRequest.termid = BS.getIns(MeasureActivity.this).sTerm.getTermid();
-					upImageRequest.uploadTarget = photoPath;
+					upImageRequest.uploadTarget = photo;
 					try {
 						RUploadFileResponse response = upImageRequest.postFile(RUploadFileResponse.class);
 						obsv.setPicfname(response.filename);
@@ -1454,14 +1454,14 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 	}
 
 	private void sendObs(final DataGauge obs) {
-		BS.SendDGTask sot = new BS.SendDGTask(null, obs);
-		sot.mBefore = new ICallback() {
+		BS.SendDGTask sendTask = new BS.SendDGTask(null, obs);
+		sendTask.mBefore = new ICallback() {
 			@Override
 			public Object run(Object... params) {
 				return null;
 			}
 		};
-		sot.mAfter = new ICallback() {
+		sendTask.mAfter = new ICallback() {
 
 			@Override
 			public Object run(Object... params) {
@@ -1477,7 +1477,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 				return result;
 			}
 		};
-		sot.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	protected void showSuccessDialog(DataGauge dataGauge) {

@@ -193,12 +193,12 @@ public class NavigationActivity extends FragmentActivity {
     private void loadIcon() {
         // The logo is cached under external storage as <package>/<URL-encoded base url>logo.png,
         // one file per server. It is downloaded only while that file is absent.
-        final String url = RBaseRequest.__url + "/image/logo.png";
+        final String url = RBaseRequest.sBaseUrl + "/image/logo.png";
         AsyncTask<Void, Void, BitmapDrawable> task = new AsyncTask<Void, Void, BitmapDrawable>() {
             @Override
-            protected BitmapDrawable doInBackground(Void... arg0) {
+            protected BitmapDrawable doInBackground(Void... params) {
                 try {
-                    File f = new File(Environment.getExternalStorageDirectory() + "/" + NavigationActivity.this.getPackageName() + "/" + URLEncoder.encode(RBaseRequest.__url, "UTF-8") + "logo.png");
+                    File f = new File(Environment.getExternalStorageDirectory() + "/" + NavigationActivity.this.getPackageName() + "/" + URLEncoder.encode(RBaseRequest.sBaseUrl, "UTF-8") + "logo.png");
                     if (!f.exists()) {
                         URL imageUrl = new URL(url);
                         HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
@@ -355,8 +355,8 @@ public class NavigationActivity extends FragmentActivity {
      * prompt and returns false, so callers skip navigation.
      */
     public boolean checkGPS() {
-        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (!BS.getIns(this).isAutoGPS || mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (!BS.getIns(this).isAutoGPS || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true;
         }
         // The prompt is attached to MainFragmentActivity while it is alive, and to this activity

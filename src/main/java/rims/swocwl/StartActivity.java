@@ -133,20 +133,20 @@ public class StartActivity extends Activity {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								startMeasureActivity();
+								startVersionCheck();
 							}
 						}, 300);
 					} else {
 						// Reuses the cached term when there is one, so only the username is forced
 						// to "user".
-						final Term sTerm;
+						final Term term;
 						if (BS.getIns(StartActivity.this).sTerm != null) {
-							sTerm = BS.getIns(StartActivity.this).sTerm;
+							term = BS.getIns(StartActivity.this).sTerm;
 						} else {
-							sTerm = new Term();
+							term = new Term();
 						}
-						sTerm.setUsername("user");
-						registerNewUser(sTerm);
+						term.setUsername("user");
+						registerNewUser(term);
 					}
 					return null;
 				}
@@ -176,7 +176,7 @@ public class StartActivity extends Activity {
 	}
 
 	private void loadIcon() {
-		String url = RBaseRequest.__url + "/image/logo.png";
+		String url = RBaseRequest.sBaseUrl + "/image/logo.png";
 		AsyncTask<Void, Void, BitmapDrawable> task = new AsyncTask<Void, Void, BitmapDrawable>() {
 
 			@Override
@@ -188,7 +188,7 @@ public class StartActivity extends Activity {
 					File f = new File(
 							Environment.getExternalStorageDirectory()
 									+ "/" + getPackageName() + "/"
-									+ URLEncoder.encode(RBaseRequest.__url, "UTF-8")
+									+ URLEncoder.encode(RBaseRequest.sBaseUrl, "UTF-8")
 									+ "logo.png");
 
 					if (!f.exists()) {
@@ -293,7 +293,7 @@ public class StartActivity extends Activity {
 		StartActivity.this.finish();
 	}
 	
-	private void startMeasureActivity() {
+	private void startVersionCheck() {
 		// Runs the store version check, which then leads to GuideActivity or the store.
 		new GetVersionCode().execute();
 	}
@@ -399,8 +399,8 @@ public class StartActivity extends Activity {
      * @return 			true - network OK
      * 					false - network NG
      */
-	public static boolean checkNetWork(Activity v) {
-		ConnectivityManager cm = (ConnectivityManager) v.getSystemService(Context.CONNECTIVITY_SERVICE);
+	public static boolean checkNetWork(Activity activity) {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		// A connection that is still being set up already counts as available.
 		return netInfo != null && netInfo.isConnectedOrConnecting();
@@ -469,20 +469,20 @@ public class StartActivity extends Activity {
 									StartActivity.this.finish();
 								}
 							} else {
-								Intent intentNavigationTop = new Intent(StartActivity.this, GuideActivity.class);
-								startActivity(intentNavigationTop);
+								Intent guideIntent = new Intent(StartActivity.this, GuideActivity.class);
+								startActivity(guideIntent);
 								StartActivity.this.finish();
 							}
 						}
 					});
 				} else {
-					Intent intentNavigationTop = new Intent(StartActivity.this, GuideActivity.class);
-					startActivity(intentNavigationTop);
+					Intent guideIntent = new Intent(StartActivity.this, GuideActivity.class);
+					startActivity(guideIntent);
 					StartActivity.this.finish();
 				}
 			} else {
-				Intent intentNavigationTop = new Intent(StartActivity.this, GuideActivity.class);
-				startActivity(intentNavigationTop);
+				Intent guideIntent = new Intent(StartActivity.this, GuideActivity.class);
+				startActivity(guideIntent);
 				StartActivity.this.finish();
 			}
 		}
@@ -516,7 +516,7 @@ public class StartActivity extends Activity {
 			// Makes the setting button visible only after a successful registration; the version
 			// check then starts.
 			mSettingBtn.setVisibility(View.VISIBLE);
-			startMeasureActivity();
+			startVersionCheck();
 		}
 	};
 	public interface OnUserRegisteredCallback {

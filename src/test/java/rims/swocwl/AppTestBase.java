@@ -55,7 +55,7 @@ public abstract class AppTestBase {
     public void setUpApp() throws Exception {
         resetStatic(BS.class, "sIns");
         resetStatic(DatabaseHelper.class, "sInst");
-        RBaseRequest.__url = RUploadBaseRequest.__url = sServer.getBaseUrl();
+        RBaseRequest.sBaseUrl = RUploadBaseRequest.sBaseUrl = sServer.getBaseUrl();
         RBaseRequest.bsUsernamePassword = RUploadBaseRequest.bsUsernamePassword = "";
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, TERMINAL);

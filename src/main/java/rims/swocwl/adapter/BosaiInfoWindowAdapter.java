@@ -63,15 +63,15 @@ public class BosaiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
 		// try to set the max size of popup window is
 		// 50% x of screen width.
-		ViewGroup.LayoutParams mDetailParams = mObsDetail.getLayoutParams();
+		ViewGroup.LayoutParams detailParams = mObsDetail.getLayoutParams();
 		Point point = new Point();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		BSUtils.getRealDisplaySize(wm, point);
-		if(mDetailParams!=null){
+		if(detailParams!=null){
 			// Applied only when the inflated view carries layout params. For example, a 1080 px
 			// wide display gives a 540 px wide popup.
-			mDetailParams.width = point.x/2;
-			BSLog.d("mDetailParams", ""+mDetailParams.width);
+			detailParams.width = point.x/2;
+			BSLog.d("mDetailParams", ""+detailParams.width);
 		}
 
 
@@ -148,12 +148,12 @@ public class BosaiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 						mGaugeObservations = result.dataGauges;
 						// Element 0 is shown as the current value, and element 1, if present, is
 						// the previous value used for the change.
-						DataGauge o = mGaugeObservations[0];
-						DataGauge lastO = null;
+						DataGauge latest = mGaugeObservations[0];
+						DataGauge previous = null;
 						if (mGaugeObservations.length>1) {
-							lastO = mGaugeObservations[1];
+							previous = mGaugeObservations[1];
 						}
-						if (updateInfoView(mActiveMarker, o, lastO)) {
+						if (updateInfoView(mActiveMarker, latest, previous)) {
 							mInfoView = mObsDetail;
 						}
 					}
@@ -187,10 +187,10 @@ public class BosaiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 
 	/**
-	 * Returns false only for a null marker. A null o shows "--" placeholders. The unit is cm for
-	 * gauge type 1 and mm otherwise.
+	 * Returns false only for a null marker. A null latest observation shows "--" placeholders.
+	 * The unit is cm for gauge type 1 and mm otherwise.
 	 */
-	public boolean updateInfoView(final Marker marker, DataGauge o, DataGauge lastO) {
+	public boolean updateInfoView(final Marker marker, DataGauge latest, DataGauge previous) {
 		if (marker==null) return false;
 
 		mViewHolder.image.setImageResource(R.drawable.no_image_available);
@@ -198,7 +198,7 @@ public class BosaiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			mViewHolder.gauge_unit.setText(mMarkerGauge.getType() ==1? "cm" : "mm");
 			mViewHolder.gauge_unit_2.setText(mMarkerGauge.getType() ==1? "cm" : "mm");
 		}
-			if (o==null) {
+			if (latest==null) {
 				mViewHolder.depth.setText("--");
 				mViewHolder.depth_change.setText("--");
 				mViewHolder.depth_flag.setVisibility(View.INVISIBLE);
@@ -208,9 +208,9 @@ public class BosaiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				// value the change is 0 and the arrow is hidden.
 				double change = 0;
 
-				if (lastO!=null) {
-					double lastDepth = lastO.getRepval();
-					change = o.getRepval() - lastDepth;
+				if (previous!=null) {
+					double lastDepth = previous.getRepval();
+					change = latest.getRepval() - lastDepth;
 				}
 
 				mViewHolder.depth_flag.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class BosaiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				}
 
 				// Rounds to a whole number, so 12.5 shows as 13.
-				String text_depth = String.format(mContext.getResources().getConfiguration().locale, "%d", (int)Math.round(o.getRepval()));
+				String text_depth = String.format(mContext.getResources().getConfiguration().locale, "%d", (int)Math.round(latest.getRepval()));
 				String text_depth_change = String.format(mContext.getResources().getConfiguration().locale, "%d", (int)Math.round(change));
 
 				mViewHolder.depth.setText(text_depth);
@@ -234,7 +234,7 @@ public class BosaiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 					// The thumbnail is requested only while the image view is visible. The
 					// callback re-shows the window so the snapshot includes the loaded image.
 					if (mViewHolder.image.getVisibility() == View.VISIBLE) {
-						BS.getIns(mContext).sImageLoader.showImage(RBaseRequest.__url+"api/thumb?image="+o.getPicfname(), mViewHolder.image, new Runnable() {
+						BS.getIns(mContext).sImageLoader.showImage(RBaseRequest.sBaseUrl+"api/thumb?image="+latest.getPicfname(), mViewHolder.image, new Runnable() {
 							@Override
 							public void run() {
 								if (marker.isVisible() && marker.isInfoWindowShown()) {

@@ -70,13 +70,13 @@ public class ARStageRenderer {
 			// outline.
 			resetMarker(); // Reset corner of all marker
 			if (mMarkerInfo != null) {
-				for (long mID : mMarkerInfo) {
+				for (long markerId : mMarkerInfo) {
 					// Ids outside 0..100 are skipped because they have no MarkerObject.
-					if (mID < MARKER_MAX && mID >= 0) {
-						Point[] markerRectCorners = ArEngine.getInstance().callGetRectCorners(mID);
+					if (markerId < MARKER_MAX && markerId >= 0) {
+						Point[] markerRectCorners = ArEngine.getInstance().callGetRectCorners(markerId);
 
 						if (markerRectCorners != null) {
-							boolean isSuccess = setRectCorners((int)mID, markerRectCorners);
+							boolean isSuccess = setRectCorners((int)markerId, markerRectCorners);
 
 							// Breaking here leaves found false, so the listener receives
 							// findNoMarker.
@@ -87,8 +87,8 @@ public class ARStageRenderer {
 						}
 
 						// Only the first detected marker is used
-						getMarker((int)mID);
-						mIActiveID = mID;
+						getMarker((int)markerId);
+						mIActiveID = markerId;
 						found = true;
 						break;
 					}
@@ -142,7 +142,7 @@ public class ARStageRenderer {
 		}
 	}
 
-	final void onDrawFrame(Canvas canvas, Paint paint, boolean isCenterWating) {
+	final void onDrawFrame(Canvas canvas, Paint paint, boolean takeScreen) {
 
 		// iScore counts frames in which marker 1 was visible. getScore relates it to this total.
 		iFrameTotal++;
@@ -152,7 +152,7 @@ public class ARStageRenderer {
 				if (i==1) {
 					iScore++;
 				}
-				markerObject.draw(canvas, paint, isCenterWating);
+				markerObject.draw(canvas, paint, takeScreen);
 			}
 		}
 		
@@ -288,15 +288,15 @@ public class ARStageRenderer {
 	 * Inverse of calumm2Unit, rounding half up for non-negative input. 1.5 ft gives 457 mm.
 	 */
 	static int calcUnit2mm(float height) {
-		int outerHeight = 0;
+		int mm = 0;
 		if (sMeasureUnit == MEASURE_UNIT_FT) {
-			outerHeight = (int)(height*12*25.4+0.5f);
+			mm = (int)(height*12*25.4+0.5f);
 		} else if (sMeasureUnit == MEASURE_UNIT_IN) {
-			outerHeight = (int)(height*25.4+0.5f);
+			mm = (int)(height*25.4+0.5f);
 		} else {
-			outerHeight = (int)(height*10+0.5);
+			mm = (int)(height*10+0.5);
 		}
-		return outerHeight;
+		return mm;
 	}
 
 

@@ -154,19 +154,19 @@ public class CameraControl implements Camera.PreviewCallback {
 			WindowManager manager = (WindowManager)mParent.getSystemService
 					(Activity.WINDOW_SERVICE);
 			Display display = manager.getDefaultDisplay();
-			Point themScreenResolution = new Point();
+			Point screenResolution = new Point();
 			// Display.getSize exists from API 13; older releases use getWidth and getHeight.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
-				themScreenResolution.x = display.getWidth();
-				themScreenResolution.y = display.getHeight();
+				screenResolution.x = display.getWidth();
+				screenResolution.y = display.getHeight();
 			}
 			else
 			{
-				display.getSize(themScreenResolution);
+				display.getSize(screenResolution);
 			}
             // This must be set before the preview search, which reads its width.
-            mScreenResolution = themScreenResolution;
+            mScreenResolution = screenResolution;
 
             // カメラのプレビュー解像度の設定
 			mCameraResolution = findBestPreviewSizeValue(parameters);
@@ -297,10 +297,10 @@ public class CameraControl implements Camera.PreviewCallback {
 				// Otherwise the size whose width is nearest base_size is kept. With a base of
 				// 1280, a width of 1280 scores 0 and 1440 scores 160. On a tie the earlier, larger
 				// size stays.
-				int tmpPixels = supportedPreviewSize.width - base_size;
-				tmpPixels = Math.abs(tmpPixels);
-				if (tmpPixels < minSize) {
-					minSize = tmpPixels;
+				int widthDiff = supportedPreviewSize.width - base_size;
+				widthDiff = Math.abs(widthDiff);
+				if (widthDiff < minSize) {
+					minSize = widthDiff;
 					bestSize.x = supportedPreviewSize.width;
 					bestSize.y = supportedPreviewSize.height;
 				}
@@ -354,13 +354,13 @@ public class CameraControl implements Camera.PreviewCallback {
 		if (bAspectCheck) {
 			ArrayList<Camera.Size> targetPicSizes = new ArrayList<Camera.Size>();
 			while (it.hasNext()) {
-				Camera.Size supportedPreviewSize = it.next();
-				fAspectRatio = (float) supportedPreviewSize.width /
-						(float) supportedPreviewSize.height;
+				Camera.Size supportedPicSize = it.next();
+				fAspectRatio = (float) supportedPicSize.width /
+						(float) supportedPicSize.height;
 				// This is exact float equality. A 4:3 size matches a 640x480 preview only when
 				// both divisions round to the same float, such as 1.3333334.
 				if (fCameraAspectRatio == fAspectRatio) {
-					targetPicSizes.add(supportedPreviewSize);
+					targetPicSizes.add(supportedPicSize);
 				}
 			}
 			// With no exact match, every size sharing the smallest aspect difference is collected,
@@ -369,17 +369,17 @@ public class CameraControl implements Camera.PreviewCallback {
 				it = supportedPicSizes.iterator();
 				float fAspectDiff = 100000000;
 				while (it.hasNext()) {
-					Camera.Size supportedPreviewSize = it.next();
-					fAspectRatio = (float) supportedPreviewSize.width /
-							(float) supportedPreviewSize.height;
+					Camera.Size supportedPicSize = it.next();
+					fAspectRatio = (float) supportedPicSize.width /
+							(float) supportedPicSize.height;
 					float fTmpAspectDiff =
 							Math.abs(fCameraAspectRatio - fAspectRatio);
 					if (fTmpAspectDiff < fAspectDiff) {
 						fAspectDiff = fTmpAspectDiff;
 						targetPicSizes.clear();
-						targetPicSizes.add(supportedPreviewSize);
+						targetPicSizes.add(supportedPicSize);
 					} else if (fTmpAspectDiff == fAspectDiff) {
-						targetPicSizes.add(supportedPreviewSize);
+						targetPicSizes.add(supportedPicSize);
 					}
 				}
 			}
@@ -409,21 +409,21 @@ public class CameraControl implements Camera.PreviewCallback {
 		Camera.Size bestSize = null;
 		int minSize = 100000000;
 		while (it.hasNext()) {
-			Camera.Size supportedPreviewSize = it.next();
-			int iPixels = supportedPreviewSize.width * supportedPreviewSize.height;
+			Camera.Size supportedPicSize = it.next();
+			int iPixels = supportedPicSize.width * supportedPicSize.height;
 			// The size with the pixel count nearest the target wins, and the strict comparison
 			// keeps the larger of two equally distant sizes. For a target of 5,000,000, a
 			// 2592x1944 size (5,038,848) is 38,848 away.
 			int tmpPixels = Math.abs(iPixels - iCaptureSize);
 			if (bestSize == null) {
-				bestSize = supportedPreviewSize;
+				bestSize = supportedPicSize;
 				minSize = tmpPixels;
 				continue;
 
 			}
 			if (tmpPixels < minSize) {
 				minSize = tmpPixels;
-				bestSize = supportedPreviewSize;
+				bestSize = supportedPicSize;
 			}
 		}
 
@@ -710,10 +710,10 @@ public class CameraControl implements Camera.PreviewCallback {
     /**
      * 画像のクオリティーを設定する
      * 0: 3MP, 1: 5MP, 2: 8MP, 3: プレビューサイズ, 4: 最大
-     * @param i
+     * @param mode
      */
-    public void setPictureSize(int i) {
-    	mPictureResolutionMode = i;
+    public void setPictureSize(int mode) {
+    	mPictureResolutionMode = mode;
 		// Without an open camera the mode is only stored, and the next initCamera applies it.
 		if (mCamera != null) {
 	    	Camera.Parameters parameters = mCamera.getParameters();

@@ -39,7 +39,7 @@ public class LinarMeasure {
 	private int[]mPicMeasureCen     = null;
 	private int  mPicMeasureMaxLen  = 0;
 
-	private int sVirHeight = 3275;
+	private int mVirHeight = 3275;
 	private int  mVirMeasureSttPos   = 0;
 	private int  mVirMeasureEndPos   = 0;
 	private int[]mVirMeasurePos     = null;
@@ -140,10 +140,10 @@ public class LinarMeasure {
 	private int picture2Virtual( int iPicY ){
 		int iHaftHeight = sPicHeight/2;
 		// Maps a picture row to the virtual plane by the tangent of its angle from the centre row,
-		// which lands on sVirHeight/2. With 3200 rows, row 0 gives about 0 and the last row about
+		// which lands on mVirHeight/2. With 3200 rows, row 0 gives about 0 and the last row about
 		// 3273.
 		int iVirtualY = (int)(iHaftHeight*Math.tan(sCameraHaflWideAngle*(iPicY-iHaftHeight)/iHaftHeight)/sCameraHaflWideAngle)
-				+ sVirHeight  / 2;
+				+ mVirHeight  / 2;
 		return iVirtualY;
 	}
 
@@ -179,12 +179,12 @@ public class LinarMeasure {
 		// Both values divide the per-row formulas below.
 		if( mMarkerDotSize == 0 || yCenDis == 0 ) return false;
 
-		double iSinVal = (double)xCenDis / mMarkerDotSize;
-		double iCosVal = (double)yCenDis / mMarkerDotSize;
-		if( iCosVal == 0.0 ) return false;
-		mPicSinCos      = (float)(iSinVal * iCosVal);
+		double sinVal = (double)xCenDis / mMarkerDotSize;
+		double cosVal = (double)yCenDis / mMarkerDotSize;
+		if( cosVal == 0.0 ) return false;
+		mPicSinCos      = (float)(sinVal * cosVal);
 
-		mPicTanVal      = (float)(iSinVal / iCosVal);
+		mPicTanVal      = (float)(sinVal / cosVal);
 
 		mPicMeasureSttPos = ptCenBtt.y;
 		mPicMeasureEndPos = sPicHeight;
@@ -239,13 +239,13 @@ public class LinarMeasure {
 
 		// Recomputed from the current sPicHeight before picture2Virtual is used below. 3200 *
 		// tan(0.2618) / 0.2618 + 0.5 gives 3275, the default.
-		sVirHeight = (int)(sPicHeight*Math.tan(sCameraHaflWideAngle)/sCameraHaflWideAngle+0.5);
+		mVirHeight = (int)(sPicHeight*Math.tan(sCameraHaflWideAngle)/sCameraHaflWideAngle+0.5);
 
-		if( mVirMeasureMaxLen < sVirHeight ) {
-			mVirMeasurePos    = new int[sVirHeight]; 
-			mVirMeasureVal    = new int[sVirHeight];
-			mVirMeasureCen    = new int[sVirHeight];
-			mVirMeasureMaxLen = sVirHeight;
+		if( mVirMeasureMaxLen < mVirHeight ) {
+			mVirMeasurePos    = new int[mVirHeight]; 
+			mVirMeasureVal    = new int[mVirHeight];
+			mVirMeasureCen    = new int[mVirHeight];
+			mVirMeasureMaxLen = mVirHeight;
 		}
 
 		Point[] ptVirMarker = new Point[4];
@@ -257,13 +257,13 @@ public class LinarMeasure {
 		ptCenBtt.x = (ptVirMarker[2].x+ptVirMarker[3].x+1)/2; ptCenBtt.y = (ptVirMarker[2].y+ptVirMarker[3].y+1)/2;
 		xCenDis = ptCenBtt.x - ptCenTop.x;  yCenDis = ptCenBtt.y - ptCenTop.y;
 
-		int yMarkerDotSize = (int)Math.sqrt((double)xCenDis*(double)xCenDis+(double)yCenDis*(double)yCenDis);
+		int virMarkerDotSize = (int)Math.sqrt((double)xCenDis*(double)xCenDis+(double)yCenDis*(double)yCenDis);
 
 		mVirMeasureSttPos = ptCenBtt.y;
-		mVirMeasureEndPos = sVirHeight;
+		mVirMeasureEndPos = mVirHeight;
 		for( int i = 0; i < mVirMeasureEndPos; i ++ ) {
 			mVirMeasurePos[i] = ptCenBtt.x + (i-mVirMeasureSttPos)*xCenDis/yCenDis;
-			mVirMeasureVal[i] = iMarkerBttWater - (i-mVirMeasureSttPos)*iMarkerSize/yMarkerDotSize;
+			mVirMeasureVal[i] = iMarkerBttWater - (i-mVirMeasureSttPos)*iMarkerSize/virMarkerDotSize;
 
 			if( ARStageRenderer.sMeasureUnit == ARStageRenderer.MEASURE_UNIT_FT ) {
 				// feet

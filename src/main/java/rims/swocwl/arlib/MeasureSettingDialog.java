@@ -58,7 +58,7 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
     //写真解像度
     private RadioGroup mRgPicResolution;
     // 閉じる（OK）ボタンのイベントを処理するために使う
-    private DialogInterface.OnDismissListener mOdl;
+    private DialogInterface.OnDismissListener mOnDismissListener;
 
     /**
      * コンストラクタ
@@ -304,10 +304,10 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
 
     /**
      * 閉じるボタンが押されたときに発行されるインターフェイスをセットする。
-     * @param odl 閉じるボタンが押された時に実行される処理を定義する。
+     * @param listener 閉じるボタンが押された時に実行される処理を定義する。
      */
-    public void setOnDismissListener(DialogInterface.OnDismissListener odl) {
-        mOdl = odl;
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        mOnDismissListener = listener;
     }
 
     /**
@@ -346,10 +346,10 @@ public class MeasureSettingDialog extends LinearLayout implements View.OnClickLi
             //ビューを隠す。
             this.setVisibility(View.GONE);
 
-            if (mOdl != null) {
+            if (mOnDismissListener != null) {
                 // There is no Dialog behind this view, so null is passed. Listeners must not use
                 // the argument.
-                mOdl.onDismiss(null);
+                mOnDismissListener.onDismiss(null);
             }
         }
     }

@@ -289,20 +289,20 @@ public class MyImageView extends ImageView {
         mActiveMarker = activeMarker;
     }
 
-    public void zoom(final int DIV, final boolean bIn) {
-        // Zoom moves in steps of DIV percent of the base scale. With DIV 25 at 160%, the step
-        // index is 6: zooming in gives 175%, and zooming out first snaps to 150%, then 125% on the
-        // next call.
-        int currentDiv = (int) ((LinarMeasure.sImageViewRate / mBaseScale) * 100.0f) / DIV;
-        if (bIn) {
+    public void zoom(final int stepPercent, final boolean zoomIn) {
+        // Zoom moves in steps of stepPercent percent of the base scale. With a step of 25 at 160%,
+        // the step index is 6: zooming in gives 175%, and zooming out first snaps to 150%, then
+        // 125% on the next call.
+        int currentDiv = (int) ((LinarMeasure.sImageViewRate / mBaseScale) * 100.0f) / stepPercent;
+        if (zoomIn) {
             currentDiv++;
-            LinarMeasure.sImageViewRate = mBaseScale * (((float) currentDiv * DIV) / 100);
+            LinarMeasure.sImageViewRate = mBaseScale * (((float) currentDiv * stepPercent) / 100);
         } else {
             currentDiv--;
-            if (LinarMeasure.sImageViewRate > mBaseScale * (((float) (currentDiv + 1) * DIV) / 100)) {
-                LinarMeasure.sImageViewRate = mBaseScale * (((float) (currentDiv + 1) * DIV) / 100);
+            if (LinarMeasure.sImageViewRate > mBaseScale * (((float) (currentDiv + 1) * stepPercent) / 100)) {
+                LinarMeasure.sImageViewRate = mBaseScale * (((float) (currentDiv + 1) * stepPercent) / 100);
             } else {
-                LinarMeasure.sImageViewRate = mBaseScale * (((float) currentDiv * DIV) / 100);
+                LinarMeasure.sImageViewRate = mBaseScale * (((float) currentDiv * stepPercent) / 100);
             }
         }
         // redrawImage clamps the result back into the range from base scale to 8 times base scale.

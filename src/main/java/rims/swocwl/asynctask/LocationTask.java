@@ -33,7 +33,7 @@ public abstract class LocationTask extends AsyncTask<Double, Void, String> {
 		return sCurLocation;
 	}
 
-	static LocationListener mLocationListener = new LocationListener() {
+	static LocationListener sDefaultLocationListener = new LocationListener() {
 
 		@Override
 		public void onLocationChanged(Location location) {
@@ -68,22 +68,22 @@ public abstract class LocationTask extends AsyncTask<Double, Void, String> {
 	public static LatLng sCurLatLng=null;
 
 	/** The listener given to setUpGPSManager, or the default one; stopGPS removes it. */
-	static LocationListener sSetUpListener = mLocationListener;
+	static LocationListener sSetUpListener = sDefaultLocationListener;
 
 	public static LocationManager sLocationManager = null;
-	public static String sLocationProvide = null;
+	public static String sLocationProvider = null;
 
 	public static void setUpdateLocation(boolean bEnable, LocationListener locationListener)
 	{
 		// A null listener falls back to the shared default listener.
-		if (locationListener==null) locationListener=mLocationListener;
+		if (locationListener==null) locationListener=sDefaultLocationListener;
 
 		if (sLocationManager != null) {
 			// Does nothing until setUpGPSManager has run, or while the provider is disabled;
 			// removal is skipped then too.
-			if (sLocationManager.isProviderEnabled(sLocationProvide) == true) {
+			if (sLocationManager.isProviderEnabled(sLocationProvider) == true) {
 				if (bEnable)
-					sLocationManager.requestLocationUpdates(sLocationProvide, GPS_INTERVAL_UPDATE, GPS_DISTANCE_UPDATE, locationListener);
+					sLocationManager.requestLocationUpdates(sLocationProvider, GPS_INTERVAL_UPDATE, GPS_DISTANCE_UPDATE, locationListener);
 				else
 					sLocationManager.removeUpdates(locationListener);
 			}
@@ -95,7 +95,7 @@ public abstract class LocationTask extends AsyncTask<Double, Void, String> {
 		sContext = context;
 
 		if (locationListener==null)
-			locationListener=mLocationListener;
+			locationListener=sDefaultLocationListener;
 		sSetUpListener = locationListener;
 
 		if (sLocationManager != null)
@@ -109,16 +109,16 @@ public abstract class LocationTask extends AsyncTask<Double, Void, String> {
 			Criteria criteria = new Criteria();
 			criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 			// Only enabled providers are considered; GPS is the fallback.
-			sLocationProvide = sLocationManager.getBestProvider(criteria, true);
-			if (sLocationProvide == null)
+			sLocationProvider = sLocationManager.getBestProvider(criteria, true);
+			if (sLocationProvider == null)
 			{
-				sLocationProvide = LocationManager.GPS_PROVIDER;
+				sLocationProvider = LocationManager.GPS_PROVIDER;
 			}
 
 
 			// Seeds the position from the last fix, trying the chosen provider, then GPS, then
 			// network.
-			Location loc = sLocationManager.getLastKnownLocation(sLocationProvide);
+			Location loc = sLocationManager.getLastKnownLocation(sLocationProvider);
 
 			if (loc == null)
 			{

@@ -39,11 +39,11 @@ public class SendReportCompleteReceiver extends WakefulBroadcastReceiver{
 			// A receiver context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is required.
 			// SINGLE_TOP and CLEAR_TOP reuse a running AlertActivity rather than stacking a new
 			// one.
-			Intent intent_ = new Intent(context, AlertActivity.class);
-	        intent_.putExtra("Observation", observationStr);
-	        intent_.putExtra("completed", true);
-	        intent_.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	        context.startActivity(intent_);
+			Intent alertIntent = new Intent(context, AlertActivity.class);
+	        alertIntent.putExtra("Observation", observationStr);
+	        alertIntent.putExtra("completed", true);
+	        alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	        context.startActivity(alertIntent);
 		}
 	}
 

@@ -285,12 +285,12 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 	}
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		boolean on_event = false;
+		boolean handled = false;
 		try {
 			mInfoAdapter.updateInfoWindow(marker);
 			// Recentres on the marker at the current zoom. Returning true skips the map's default
@@ -300,11 +300,11 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 					mMap.getCameraPosition().zoom),
 					200,
 					null);
-			on_event = true;
+			handled = true;
 		} catch (Exception er) {
 			er.printStackTrace();
 		}
-		return on_event;
+		return handled;
 	}
 	
 	private boolean isValidLocation(Double lat, Double lon) {
@@ -543,13 +543,13 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
     }
 
 	private void setLevelStatus(int level, final Gauge gauge) {
-		final MarkerOptions m = new MarkerOptions().position(new LatLng(
+		final MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(
 				gauge.getLat(), gauge.getLon()));
 		LayerDrawable drawable = (LayerDrawable) mContext.getResources().getDrawable(R.drawable.icon_location);
 		// mMasterWaters is indexed by level 0 to 5, so it needs at least six entries.
 		BitmapDescriptor bitmapDescriptor = getMarkerIconFromDrawable(drawable, BS.getIns(mContext).mMasterWaters.get(level).getColor());
-		m.icon(bitmapDescriptor);
-		final Marker marker = mMap.addMarker(m);
+		markerOptions.icon(bitmapDescriptor);
+		final Marker marker = mMap.addMarker(markerOptions);
 		try {
 			// Convert the gauge object into JSON string.
 			marker.setSnippet(JsonUtil.toJson(gauge));
@@ -616,21 +616,21 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 		if(gauge == null || mMarkers.size() <= 0) return;
 		
 		for (int i = 0; i < mMarkers.size(); i++) {
-			Marker marker_ = mMarkers.get(i);
+			Marker marker = mMarkers.get(i);
 			// Markers are matched by parsing each snippet back into a Gauge and comparing ids.
-			Gauge snippet_gauge = JsonUtil.fromJson(marker_.getSnippet(), Gauge.class);
+			Gauge snippet_gauge = JsonUtil.fromJson(marker.getSnippet(), Gauge.class);
 			if(snippet_gauge != null && snippet_gauge.getId().equals(gauge.getId())) {
-				showMarkerOnMap(marker_);
+				showMarkerOnMap(marker);
 				break;
 			}
 		}
 	}
 
-	private void showMarkerOnMap(final Marker marker_) {
-		if (marker_ != null) {
+	private void showMarkerOnMap(final Marker marker) {
+		if (marker != null) {
 
 			try {
-				mInfoAdapter.updateInfoWindow(marker_);
+				mInfoAdapter.updateInfoWindow(marker);
 				mHandler.postDelayed(new Runnable() {
 
 					@Override
@@ -638,8 +638,8 @@ public class CircumstanceFragment extends Fragment implements GoogleMap.OnMapCli
 						float zoom = mMap.getCameraPosition().zoom;
 						mMap.animateCamera(CameraUpdateFactory
 								.newLatLngZoom(
-										new LatLng(marker_.getPosition().latitude,
-												marker_.getPosition().longitude),
+										new LatLng(marker.getPosition().latitude,
+												marker.getPosition().longitude),
 										zoom),
 								200, null);
 					}

@@ -160,10 +160,10 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                 bundle.putString(mContext.getString(R.string.extra_image_uri),
                         mPhotoUri.toString());
                 bundle.putFloat("Angle", mAngle);
-                PhotoDialogFragment mPhotoFragment = PhotoDialogFragment.newInstance(bundle);
+                PhotoDialogFragment photoFragment = PhotoDialogFragment.newInstance(bundle);
                 // Deleting the photo also clears mPhotoUri, so the send does not read the view's
                 // bitmap.
-                mPhotoFragment.mDeleteImageCallBack = new ICallback() {
+                photoFragment.mDeleteImageCallBack = new ICallback() {
                     @Override
                     public Object run(Object... params) {
                         mPhotoUri = null;
@@ -171,7 +171,7 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                         return null;
                     }
                 };
-                mPhotoFragment.mOKImageCallBack = new ICallback() {
+                photoFragment.mOKImageCallBack = new ICallback() {
                     @Override
                     public Object run(Object... params) {
                         // params[0] is the edited bitmap and params[1] is its rotation angle as a
@@ -181,8 +181,8 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                         return null;
                     }
                 };
-                mPhotoFragment.setCancelable(true);
-                mPhotoFragment.show(getFragmentManager(), PhotoDialogFragment.TAG);
+                photoFragment.setCancelable(true);
+                photoFragment.show(getFragmentManager(), PhotoDialogFragment.TAG);
             }
         }
     };
@@ -284,8 +284,8 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
 
     private void sendObs(final DataGauge obs) {
 
-        BS.SendDGTask sot = new BS.SendDGTask(null, obs);
-        sot.mBefore = new ICallback() {
+        BS.SendDGTask sendTask = new BS.SendDGTask(null, obs);
+        sendTask.mBefore = new ICallback() {
             @Override
             public Object run(Object... params) {
 
@@ -293,30 +293,30 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                 return null;
             }
         };
-        sot.mAfter = new ICallback() {
+        sendTask.mAfter = new ICallback() {
             @Override
             public Object run(Object... params) {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Boolean b;
+                Boolean failed;
                 // An empty or null result counts as a failed send and offers the retry dialog. Any
                 // result finishes the screen.
                 if (params == null || params.length == 0 || params[0] == null) {
                     showConfirmDlg(obs);
-                    b = true;
+                    failed = true;
                 } else {
                     getActivity().finish();
-                    b = false;
+                    failed = false;
                 }
 
-                return b;
+                return failed;
             }
         };
 
         // The thread pool executor is used so the send does not queue behind other AsyncTasks on
         // the default serial executor.
-        sot.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DataGauge[0]);
+        sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -495,8 +495,8 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                             listString[i + 1] = gauge.getLevel_note()[i];
                         }
                         FragmentManager fm = (((FragmentActivity) mContext).getSupportFragmentManager());
-                        LevelCommentDialog mLevelCommentDialog = new LevelCommentDialog(listString);
-                        mLevelCommentDialog.onSelected = new LevelCommentDialog.OnSelected() {
+                        LevelCommentDialog levelCommentDialog = new LevelCommentDialog(listString);
+                        levelCommentDialog.onSelected = new LevelCommentDialog.OnSelected() {
 
                             @Override
                             public void onPosSelected(int pos) {
@@ -542,7 +542,7 @@ public class WaterLevelInformFragment extends Fragment implements OnClickListene
                                 }
                             }
                         };
-                        mLevelCommentDialog.show(fm, LevelCommentDialog.TAG);
+                        levelCommentDialog.show(fm, LevelCommentDialog.TAG);
                     }
                 }
             });

@@ -238,8 +238,8 @@ public class BS {
             String pair = server.username + ":" + (server.password == null ? "" : server.password);
             auth = Base64.encodeToString(pair.getBytes(), Base64.NO_WRAP);
         }
-        RBaseRequest.__url = url;
-        RUploadBaseRequest.__url = url;
+        RBaseRequest.sBaseUrl = url;
+        RUploadBaseRequest.sBaseUrl = url;
         RBaseRequest.bsUsernamePassword = auth;
         RUploadBaseRequest.bsUsernamePassword = auth;
     }

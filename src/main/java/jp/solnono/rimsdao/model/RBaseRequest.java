@@ -26,7 +26,7 @@ import jp.solnono.rimsdao.util.Util;
 public class RBaseRequest {
 	private final static int sConnectTimeout = 10000;// 10 Second
 	private final static int sSokectTimeout = 30000;// 30 Second
-	public static String __url = "";
+	public static String sBaseUrl = "";
 	public static String bsUsernamePassword = "";
 
 	@Expose
@@ -34,12 +34,12 @@ public class RBaseRequest {
 
 	public <T extends RBaseResponse> T post(final Class<T> clazz)
 			throws Exception {
-		return post(clazz, __url, null, null);
+		return post(clazz, sBaseUrl, null, null);
 	}
 
 	public <T extends RBaseResponse> T post(final Class<T> clazz,
 			ICallback callback, String targetUserId) throws Exception {
-		return post(clazz, __url, callback, targetUserId);
+		return post(clazz, sBaseUrl, callback, targetUserId);
 	}
 
 	public <T extends RBaseResponse> T post(final Class<T> clazz,
@@ -53,16 +53,16 @@ public class RBaseRequest {
 		Field[] fields = myclass.getDeclaredFields();
 		ParamTag param;
 		boolean isPost = false;
-		String getStr = null;
+		String queryString = null;
 		if (fields != null && fields.length > 0) {
 			// @ParamTag fields go into the query string
 			for (Field field : fields) {
 				param = field.getAnnotation(ParamTag.class);
 				if (param != null && field.get(this) != null) {
-					if (getStr == null) {
-						getStr = param.value() + "=" + URLEncoder.encode(field.get(this).toString(), "UTF-8");
+					if (queryString == null) {
+						queryString = param.value() + "=" + URLEncoder.encode(field.get(this).toString(), "UTF-8");
 					} else {
-						getStr += ("&" + param.value() + "=" + URLEncoder.encode(field.get(this).toString(), "UTF-8"));
+						queryString += ("&" + param.value() + "=" + URLEncoder.encode(field.get(this).toString(), "UTF-8"));
 					}
 				}
 			}
@@ -77,14 +77,14 @@ public class RBaseRequest {
 			}
 		}
 
-		if (getStr == null) {
-			getStr = "";
+		if (queryString == null) {
+			queryString = "";
 		} else {
-			getStr = "?" + getStr;
+			queryString = "?" + queryString;
 		}
 
 		final boolean isSSL = baseUrl.startsWith("https://");
-		final String url = baseUrl + tag.value() + getStr;
+		final String url = baseUrl + tag.value() + queryString;
 		
 		System.out.println("url1: "+url);
 

@@ -26,7 +26,7 @@ public class RUploadBaseRequest {
 	private final static int maxUploadBuffer = 1 * 1024 * 1024;
 	private final static int sConnectTimeout = 10000;// 10 Second
 	private final static int sSokectTimeout = 30000;// 30 Second
-	public static String __url = "";
+	public static String sBaseUrl = "";
 	public static String bsUsernamePassword = "";
 
 	public Object uploadTarget;
@@ -34,11 +34,11 @@ public class RUploadBaseRequest {
 	public <T extends RBaseResponse> T postFile(final Class<T> clazz) throws Exception {
 
 		URLConnection connection = null;
-		final boolean isSSL = __url.startsWith("https://");
-		String url1;
+		final boolean isSSL = sBaseUrl.startsWith("https://");
+		String uploadUrl;
 		try {
-			url1 = __url + "api/uploadfile";
-			URL url = new URL(url1);
+			uploadUrl = sBaseUrl + "api/uploadfile";
+			URL url = new URL(uploadUrl);
 			DataOutputStream dos;
 			System.out.println(url.toString());
 			if (isSSL) {

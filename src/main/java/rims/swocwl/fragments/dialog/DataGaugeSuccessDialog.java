@@ -15,7 +15,7 @@ import rims.swocwl.models.BS;
 import rims.swocwl.utils.bitmap.ImageLoader;
 
 /**
- * Shows a data gauge's title, message and image; onOkClicked records which button dismissed it.
+ * Shows a data gauge's title, message and image; okClicked records which button dismissed it.
  */
 public class DataGaugeSuccessDialog extends Dialog {
 
@@ -30,7 +30,7 @@ public class DataGaugeSuccessDialog extends Dialog {
 	 * Reset to false in the constructor and set true only by the OK button, so it stays false for
 	 * Close or any other dismissal.
 	 */
-	public boolean onOkClicked;
+	public boolean okClicked;
 
 	
 	public DataGaugeSuccessDialog(Context context,DataGauge data) {
@@ -38,7 +38,7 @@ public class DataGaugeSuccessDialog extends Dialog {
 		this.context = context;
 
 		setCanceledOnTouchOutside(false);
-		this.onOkClicked = false;
+		this.okClicked = false;
 
 		// Must come before setContentView, since Android rejects window features requested after
 		// content is set.
@@ -52,7 +52,7 @@ public class DataGaugeSuccessDialog extends Dialog {
 		btnResultOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onOkClicked = true;
+				okClicked = true;
 				DataGaugeSuccessDialog.this.dismiss();
 			}
 		});
@@ -60,7 +60,7 @@ public class DataGaugeSuccessDialog extends Dialog {
 		btnResultClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onOkClicked = false;
+				okClicked = false;
 				DataGaugeSuccessDialog.this.dismiss();
 			}
 		});

@@ -83,19 +83,19 @@ public class GPSSettingDialog extends DialogFragment implements AdapterView.OnIt
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Stays 0 when nothing is cached, matching the pid given to the automatic entry.
-		int checked_gsp = 0;
+		int checkedPid = 0;
 		GpsMock location = BS.getIns(mContext).loadCache(GpsMock.class);
 		if(location != null){
-			checked_gsp = location.getPid();
+			checkedPid = location.getPid();
 		}
-		BSLog.d("checked_gsp", ""+checked_gsp);
+		BSLog.d("checked_gsp", ""+checkedPid);
         // Select the automatic entry first, so it stays selected when the holder is null or no
         // cached pid matches.
         mGPSList.performItemClick(mGPSList, 0, 0);
 		if(BS.getIns(mContext).mGPSListHolder!=null){
 			for( int i = 0; i < BS.getIns(mContext).mGPSListHolder.length; i++ )
 	        { 
-	            if( checked_gsp ==BS.getIns(mContext).mGPSListHolder[i].getPid() )
+	            if( checkedPid ==BS.getIns(mContext).mGPSListHolder[i].getPid() )
 	            {
 	                // list position 0 is the automatic entry
 	                mGPSList.performItemClick(mGPSList, i+1, 0);
@@ -147,13 +147,13 @@ public class GPSSettingDialog extends DialogFragment implements AdapterView.OnIt
 					txtView.setText(mContext.getString(R.string.gps_auto));
 				} else {
 					// Shift back by one because position 0 is the automatic entry.
-					GpsMock Gps = BS.getIns(mContext).mGPSListHolder[position - 1];
+					GpsMock gps = BS.getIns(mContext).mGPSListHolder[position - 1];
 					txtView.setText("");
-					if (Gps != null) {
-                        String name = BSUtils.callFunc(mContext, Gps, "getName");
+					if (gps != null) {
+                        String name = BSUtils.callFunc(mContext, gps, "getName");
                         BSLog.d("name", ""+name);
                         if(name != null){
-                            txtView.setText(BSUtils.callFunc(mContext, Gps, "getName"));
+                            txtView.setText(BSUtils.callFunc(mContext, gps, "getName"));
 						}
 
 					}

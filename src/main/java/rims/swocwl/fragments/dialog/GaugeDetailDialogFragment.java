@@ -251,22 +251,22 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = convertView;
-				ObsViewHolder mViewHolder;
+				ObsViewHolder holder;
 				if (view == null) {
 					view = LayoutInflater.from(mContext).inflate(
 							R.layout.bosai_obs_list_item, parent, false);
-					mViewHolder = new ObsViewHolder();
-					mViewHolder.mObsTime = (TextView) view
+					holder = new ObsViewHolder();
+					holder.mObsTime = (TextView) view
 							.findViewById(R.id.obs_time);
-					mViewHolder.mObsDepth = (TextView) view
+					holder.mObsDepth = (TextView) view
 							.findViewById(R.id.obs_depth);
-					mViewHolder.mObsDepthChange = (TextView) view
+					holder.mObsDepthChange = (TextView) view
 							.findViewById(R.id.obs_depth_change);
-					mViewHolder.mObsLevel = (TextView) view
+					holder.mObsLevel = (TextView) view
 							.findViewById(R.id.obs_level);
-					view.setTag(mViewHolder);
+					view.setTag(holder);
 				} else {
-					mViewHolder = (ObsViewHolder) view.getTag();
+					holder = (ObsViewHolder) view.getTag();
 				}
 				DataGauge item = mGaugeObservations.get(position);
 				DataGauge next_item = null;
@@ -282,18 +282,18 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 								- next_item.getRepval();
 					}
 					if (depth_change == 0) {
-						mViewHolder.mObsDepthChange
+						holder.mObsDepthChange
 								.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 										R.drawable.ic_arrow_blank, 0);
 					} else if (depth_change > 0) {
-						mViewHolder.mObsDepthChange
+						holder.mObsDepthChange
 								.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 										R.drawable.ic_arrow_up, 0);
 					} else {
 						// Only the magnitude is shown and the arrow gives the sign. For 110 after
 						// 115, the row shows "5" with a down arrow.
 						depth_change = -depth_change;
-						mViewHolder.mObsDepthChange
+						holder.mObsDepthChange
 								.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 										R.drawable.ic_arrow_down, 0);
 					}
@@ -304,31 +304,31 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 							.getResources().getConfiguration().locale, "%d",
 							(int) Math.round(depth_change));
 					// Gauge type 0 is shown in mm and any other type in cm.
-					mViewHolder.mObsDepthChange.setText(text_depth_change + " "
+					holder.mObsDepthChange.setText(text_depth_change + " "
 							+ (mMarkerGauge.getType() == 0 ? "mm" : "cm"));
-					mViewHolder.mObsTime.setText(sdf_list.format(item
+					holder.mObsTime.setText(sdf_list.format(item
 							.getCreatedate()));
-					mViewHolder.mObsDepth.setText(text_depth + " "
+					holder.mObsDepth.setText(text_depth + " "
 							+ (mMarkerGauge.getType() == 0 ? "mm" : "cm"));
 					// Observation type 0 takes its level name from the rainfall masters and any
 					// other type from the water-level masters; a level in neither shows none.
-					mViewHolder.mObsLevel.setText("");
+					holder.mObsLevel.setText("");
 					if (item.getType()==0) {
 						Rainfall rainfall = BS.getIns(mContext).mMasterRainfalls.get(item.getLevel());
 						if (rainfall!=null) {
-							mViewHolder.mObsLevel.setText(BSUtils.callFunc(
+							holder.mObsLevel.setText(BSUtils.callFunc(
 									mContext, rainfall, "getName"));
 						}
 					}else{
 						WaterLevel water = BS.getIns(mContext).mMasterWaters.get(item.getLevel());
 						if (water!=null) {
-							mViewHolder.mObsLevel.setText(BSUtils.callFunc(
+							holder.mObsLevel.setText(BSUtils.callFunc(
 									mContext, water, "getName"));
 						}
 					}
 					String gaugeBanval = mMarkerGauge.getBandval();
 					int valueLvel = item.getRepval().intValue();
-					setLevelColor(gaugeBanval, valueLvel,mViewHolder.mObsLevel);					
+					setLevelColor(gaugeBanval, valueLvel,holder.mObsLevel);					
 				}
 				return view;
 			}
@@ -418,10 +418,10 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 			}
 			// The full image URL is kept for the photo tap, and the thumbnail URL is loaded right
 			// away.
-			mPhotoUrl = RBaseRequest.__url
+			mPhotoUrl = RBaseRequest.sBaseUrl
 					+ "api/image?image="
 					+ observation.getPicfname();
-			mSmallPhotoUrl = RBaseRequest.__url
+			mSmallPhotoUrl = RBaseRequest.sBaseUrl
 					+ "api/thumb?image="
 					+ observation.getPicfname();
 			BSLog.d("mPhotoUrl",mPhotoUrl+"");
@@ -482,10 +482,10 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 			bundle.putString("image_source_type", "Url");
 			bundle.putString(mContext.getString(R.string.extra_image_uri),
 					mPhotoUrl.toString());
-			PhotoDialogFragment mPhotoFragment = PhotoDialogFragment
+			PhotoDialogFragment photoFragment = PhotoDialogFragment
 					.newInstance(bundle);
-			mPhotoFragment.setCancelable(true);
-			mPhotoFragment.show(getFragmentManager(), PhotoDialogFragment.TAG);
+			photoFragment.setCancelable(true);
+			photoFragment.show(getFragmentManager(), PhotoDialogFragment.TAG);
 		}
 	};
 
@@ -522,9 +522,9 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 			depth_change = obs.getRepval()
 					- lastDepth;
 			Date obsTime = obs.getCreatedate();
-			String marker_date = sdf_obs
+			String obsTimeText = sdf_obs
 					.format(obsTime);
-			mObsInfo.mLastObsTime.setText(marker_date);
+			mObsInfo.mLastObsTime.setText(obsTimeText);
 			mObsInfo.mDepthChangeFlag.setVisibility(View.VISIBLE);
 			if (depth_change == 0) {
 				mObsInfo.mDepthChangeFlag.setVisibility(View.INVISIBLE);
@@ -561,10 +561,10 @@ public class GaugeDetailDialogFragment extends DialogFragment implements
 					mObsInfo.mObsLevel.setText("");
 				}
 			}
-			mPhotoUrl = RBaseRequest.__url
+			mPhotoUrl = RBaseRequest.sBaseUrl
 					+ "api/image?image="
 					+ obs.getPicfname();
-			mSmallPhotoUrl = RBaseRequest.__url
+			mSmallPhotoUrl = RBaseRequest.sBaseUrl
 					+ "api/thumb?image="
 					+ obs.getPicfname();
 			BS.getIns(mContext).sImageLoader.showImage(mSmallPhotoUrl,

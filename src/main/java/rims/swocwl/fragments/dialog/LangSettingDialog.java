@@ -33,7 +33,7 @@ public class LangSettingDialog extends DialogFragment implements CompoundButton.
     /**
      * Pending selection; it is written to BS only on OK.
      */
-    private int temp = 0;
+    private int pendingLocaleIndex = 0;
 
     public LangSettingDialog() {
         super();
@@ -43,7 +43,8 @@ public class LangSettingDialog extends DialogFragment implements CompoundButton.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onCreateDialog, so mSelectorGroup exists. check() fires onCheckedChanged,
-        // which seeds temp with the stored index. Any index other than 1 or 2 shows auto.
+        // which seeds pendingLocaleIndex with the stored index. Any index other than 1 or 2 shows
+        // auto.
         switch (BS.getIns(mContext).sLocaleIndex) {
             case 1:
                 mSelectorGroup.check(R.id.lang_select_en);
@@ -65,19 +66,19 @@ public class LangSettingDialog extends DialogFragment implements CompoundButton.
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Unchecked events are ignored; only the newly checked button sets temp.
+        // Unchecked events are ignored; only the newly checked button sets pendingLocaleIndex.
         if (isChecked) {
             if (buttonView == mSelectAuto) {
-                temp = 0;
+                pendingLocaleIndex = 0;
             }
             // This chain overrides the branch above. Every button except English and Japanese,
             // including lang_select_ms, maps to 0.
             if (buttonView == mSelectEnglish) {
-                temp = 1;
+                pendingLocaleIndex = 1;
             } else if (buttonView == mSelectJapanese) {
-                temp = 2;
+                pendingLocaleIndex = 2;
             } else {
-                temp = 0;
+                pendingLocaleIndex = 0;
             }
         }
     }
@@ -121,12 +122,12 @@ public class LangSettingDialog extends DialogFragment implements CompoundButton.
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (temp == BS.getIns(mContext).sLocaleIndex) {
+                        if (pendingLocaleIndex == BS.getIns(mContext).sLocaleIndex) {
                             LangSettingDialog.this.getDialog().dismiss();
                         } else {
-                            BS.getIns(mContext).sLocaleIndex = temp;
+                            BS.getIns(mContext).sLocaleIndex = pendingLocaleIndex;
                             SharedPreferences.Editor editor = BS.getIns(mContext).sSetting.edit();
-                            editor.putInt(mContext.getString(R.string.setting_user_locale), temp);
+                            editor.putInt(mContext.getString(R.string.setting_user_locale), pendingLocaleIndex);
                             // commit() writes synchronously, so the new index is stored before
                             // restartApp runs.
                             editor.commit();

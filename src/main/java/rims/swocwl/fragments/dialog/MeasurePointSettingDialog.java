@@ -38,7 +38,7 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
     private View mRootView;
     private LinearLayout mGrpWaterGauges;
     private TextView tvWater;
-    private ArrayList<Gauge> mWaterGauge = null;
+    private ArrayList<Gauge> mSelectedGauges = null;
 
     public MeasurePointSettingDialog() {
         super();
@@ -65,7 +65,7 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
         // Load the master data first if the gauges are not available yet
         if (BS.getIns(mContext).mWaterGauges.size() == 0) {
             // init runs from the loader's callback, so the checkboxes may be filled after the
-            // dialog appears. mWaterGauge stays null until init has run.
+            // dialog appears. mSelectedGauges stays null until init has run.
             BS.LoadMaster lm = BS.getIns(mContext).new LoadMaster(mContext, new ICallback() {
                 @Override
                 public Object run(Object... args) {
@@ -85,11 +85,11 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
             public void onClick(DialogInterface dialog, int which) {
 
                 // An empty selection clears the cache rather than saving an empty array.
-                if (mWaterGauge == null) {
+                if (mSelectedGauges == null) {
                     // init has not run yet: nothing was chosen, so the saved choice stays
-                } else if (mWaterGauge.size() != 0) {
+                } else if (mSelectedGauges.size() != 0) {
                     try {
-                        BS.getIns(mContext).saveCache(mWaterGauge.toArray(new Gauge[0]), "water");
+                        BS.getIns(mContext).saveCache(mSelectedGauges.toArray(new Gauge[0]), "water");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -101,9 +101,9 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
                     }
                 }
                 if (NavigationActivity.sAct != null) {
-                    // mWaterGauge is non-null once init has run, so this passes true even when
+                    // mSelectedGauges is non-null once init has run, so this passes true even when
                     // nothing is selected.
-                    NavigationActivity.sAct.enableReport((mWaterGauge != null));
+                    NavigationActivity.sAct.enableReport((mSelectedGauges != null));
                 }
                 dismiss();
             }
@@ -122,15 +122,15 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
     private void init() {
         List<Gauge> waterGauges = BS.getIns(mContext).mWaterGauges;
         // Null when nothing is cached. tvWater is highlighted only when a cached array exists.
-        Gauge[] waterGauge = BS.getIns(mContext).loadCache(Gauge[].class, "water");
+        Gauge[] cachedGauges = BS.getIns(mContext).loadCache(Gauge[].class, "water");
 
 
         tvWater = (TextView) mRootView.findViewById(R.id.chk_watergauge);
-        setChecked(tvWater, waterGauge != null);
-        mWaterGauge = new ArrayList<Gauge>();
-        if (waterGauge != null) {
-            for (Gauge g : waterGauge) {
-                mWaterGauge.add(g);
+        setChecked(tvWater, cachedGauges != null);
+        mSelectedGauges = new ArrayList<Gauge>();
+        if (cachedGauges != null) {
+            for (Gauge g : cachedGauges) {
+                mSelectedGauges.add(g);
             }
         }
         // One checkbox per master gauge, tagged with its Gauge. It starts checked when a cached
@@ -144,14 +144,14 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
             mGrpWaterGauges.addView(cb);
 
             boolean contain = false;
-            for (int i = 0; i < mWaterGauge.size(); i++) {
-                if (mWaterGauge.get(i).getId().equals(gauge.getId())) {
+            for (int i = 0; i < mSelectedGauges.size(); i++) {
+                if (mSelectedGauges.get(i).getId().equals(gauge.getId())) {
                     contain = true;
                     break;
                 }
             }
             // The checkbox state is set before the listener is attached, so the initial state does
-            // not add duplicates to mWaterGauge.
+            // not add duplicates to mSelectedGauges.
             cb.setChecked(contain);
             cb.setOnCheckedChangeListener(this);
         }
@@ -179,20 +179,20 @@ public class MeasurePointSettingDialog extends DialogFragment implements Adapter
             Gauge g = (Gauge) buttonView.getTag();
             // Only gauges of type 1 are tracked; other types are ignored in both directions.
             if (g != null && g.getType() == 1) {
-                mWaterGauge.add(g);
-                setChecked(tvWater, mWaterGauge.size() != 0);
+                mSelectedGauges.add(g);
+                setChecked(tvWater, mSelectedGauges.size() != 0);
             }
         } else {
             Gauge g = (Gauge) buttonView.getTag();
             if (g != null && g.getType() == 1) {
                 // Removes only the first entry with a matching id.
-                for (int i = 0; i < mWaterGauge.size(); i++) {
-                    if (mWaterGauge.get(i).getId().equals(g.getId())) {
-                        mWaterGauge.remove(i);
+                for (int i = 0; i < mSelectedGauges.size(); i++) {
+                    if (mSelectedGauges.get(i).getId().equals(g.getId())) {
+                        mSelectedGauges.remove(i);
                         break;
                     }
                 }
-                setChecked(tvWater, mWaterGauge.size() != 0);
+                setChecked(tvWater, mSelectedGauges.size() != 0);
             }
         }
     }

@@ -46,8 +46,8 @@ public class SendHistoryDialog extends DialogFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -60,14 +60,14 @@ public class SendHistoryDialog extends DialogFragment {
 		return new AbsListView.OnScrollListener() {
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				final int lastItem = mSentHistories.getCount();
+				final int itemCount = mSentHistories.getCount();
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					int threshold = 1;
 					// With threshold 1, the next page loads once the final row is visible. With 10
 					// rows, last visible position 9 triggers it.
-					if (mSentHistories.getLastVisiblePosition() >= lastItem - threshold) {
+					if (mSentHistories.getLastVisiblePosition() >= itemCount - threshold) {
 						Log.i(TAG, "loading more data");
-						needToLoadMore();
+						loadMore();
 					}
 				}
 			}
@@ -80,7 +80,7 @@ public class SendHistoryDialog extends DialogFragment {
 	/**
 	 * Loads the next page of histories in the background unless a load is already running.
 	 */
-	private void needToLoadMore() {
+	private void loadMore() {
 		// task is cleared only in onPostExecute, so at most one page query runs at a time and
 		// offset is never advanced twice for the same page.
 		if (task == null) {
@@ -88,7 +88,7 @@ public class SendHistoryDialog extends DialogFragment {
 				private List<HistoryDao> more = new ArrayList<HistoryDao>();
 
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					try {
 						more = DatabaseHelper.getInst(mContext).getDao().queryBuilder().orderBy("measureDate", false).limit(limit).offset(offset)
 								.query();
@@ -132,7 +132,7 @@ public class SendHistoryDialog extends DialogFragment {
 
 		mSentHistories.setOnScrollListener(onScrollListener());
 		// Loads the first page; later pages come from the scroll listener.
-		needToLoadMore();
+		loadMore();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(mContext.getString(R.string.button_dialog_history_title));

@@ -57,8 +57,8 @@ public class ServerRegisterDialog extends DialogFragment implements AdapterView.
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Runs after onCreateDialog has filled mServers and the list. performItemClick goes
 		// through onItemClick, so the cached server is preselected and Edit and Delete are
 		// enabled.
