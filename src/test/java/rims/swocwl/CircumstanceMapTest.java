@@ -45,7 +45,7 @@ import rims.swocwl.fragments.CircumstanceFragment;
 import rims.swocwl.models.BS;
 import rims.swocwl.views.BSObsDetailView;
 
-/** Job 10: the condition map (MainFragmentActivity type 2). */
+/** The condition map (MainFragmentActivity type 2). */
 public class CircumstanceMapTest extends AppTestBase {
     private ActivityController<MainFragmentActivity> mMap;
 
@@ -142,7 +142,7 @@ public class CircumstanceMapTest extends AppTestBase {
         assertCamera(new LatLng(-6.3, 106.9), 12f, map.getCameraPosition());
     }
 
-    /** Issue 10: the map opened from a report focuses that report's gauge. */
+    /** The map opened from a report focuses that report's gauge. */
     @Test
     public void openedWithObservationFocusesItsGauge() throws Exception {
         GaugeData.post(TERMINAL, "G001", 120, null);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import rims.swocwl.models.BS;
 
-/** Job 6: the home menu. Job 11: the new-report popup that the menu's polling opens. */
+/** The home menu, and the new-report popup that the menu's polling opens. */
 public class NavigationActivityTest extends AppTestBase {
     private ActivityController<NavigationActivity> mNav;
 
