@@ -184,9 +184,9 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 						
 
 					TextView tv = (TextView) findViewById(R.id.textView_waterlevel);
-					Button b = (Button) findViewById(R.id.button_done);
+					Button btnDone = (Button) findViewById(R.id.button_done);
 					Button btnOK = (Button) findViewById(R.id.button_ok);
-					LinearLayout l = (LinearLayout) findViewById(R.id.waterLevelControl);
+					LinearLayout waterLevelControl = (LinearLayout) findViewById(R.id.waterLevelControl);
 					
 					// The water level and the OK button appear only on the still image (bActive
 					// false) and only when the marker has a level string. Otherwise the whole
@@ -199,25 +199,25 @@ public class MeasureActivity extends Activity implements View.OnClickListener, S
 						{
 							tv.setVisibility(View.VISIBLE);
 							tv.setText(wlevel);
-							b.setVisibility(View.GONE);
+							btnDone.setVisibility(View.GONE);
 							
-							l.setVisibility(View.VISIBLE);
+							waterLevelControl.setVisibility(View.VISIBLE);
 							btnOK.setVisibility(View.VISIBLE);
 							btnOK.setEnabled(true);
 						}
 						else
 						{
 							tv.setVisibility(View.GONE);
-							b.setVisibility(View.GONE);
-							l.setVisibility(View.GONE);
+							btnDone.setVisibility(View.GONE);
+							waterLevelControl.setVisibility(View.GONE);
 							btnOK.setVisibility(View.GONE);
 						}
 					}
 					else
 					{
 						tv.setVisibility(View.GONE);
-						b.setVisibility(View.GONE);
-						l.setVisibility(View.GONE);
+						btnDone.setVisibility(View.GONE);
+						waterLevelControl.setVisibility(View.GONE);
 						btnOK.setVisibility(View.GONE);
 					}
 				
