@@ -6,10 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import gaugeserver.GaugeServer;
@@ -63,8 +65,17 @@ public abstract class AppTestBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
     }
 
+    /**
+     * Waits for background tasks still running (a map's gauge fetches), so that their results are
+     * posted within this test and dropped with its main looper, not run in the next test.
+     */
     @After
-    public void tearDownApp() {
+    public void tearDownApp() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         BS bs = BS.getIns(null);
         if (bs != null) {
             bs.stopPollingMessage();
